@@ -1,0 +1,5 @@
+package com.solletia.kuaiwan.suanming.constants;
+
+public class Constants {
+	public static final int MSG_WHAT_NOTIFICATION_LIST_UPDATE = 1000;
+}
