@@ -23,9 +23,9 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.jyc.emojicon.EmojiconGridFragment;
-import com.jyc.emojicon.EmojiconsFragment;
-import com.jyc.emojicon.emoji.Emojicon;
+import com.rockerhieu.emojicon.EmojiconGridFragment;
+import com.rockerhieu.emojicon.EmojiconsFragment;
+import com.rockerhieu.emojicon.emoji.Emojicon;
 import com.solletia.kuaiwan.suanming.BaseActivity;
 import com.solletia.kuaiwan.suanming.ProfileActivity;
 import com.solletia.kuaiwan.suanming.R;

@@ -1,0 +1,81 @@
+package com.solletia.kuaiwan.suanming;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.solletia.kuaiwan.suanming.personal.Account;
+import com.solletia.kuaiwan.suanming.service.NotificationService;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test class against its own server replacement, which the JVM's HTTP proxy setting points at. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static StubServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs the main looper, letting its clock go on in small steps, until the condition holds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("condition not met in time");
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(10);
+		}
+	}
+
+	/** Signs in through LoginActivity, as a person would. */
+	protected static void signIn(String account, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_login_account)).setText(account);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> Account.isLogin(RuntimeEnvironment.getApplication()));
+	}
+
+	/** Does what the host does for SMApplication's bindService: creates the real NotificationService. */
+	protected static NotificationService registerNotificationService() {
+		NotificationService service = Robolectric.setupService(NotificationService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.solletia.kuaiwan.suanming.service.NotificationService"),
+				new ComponentName(RuntimeEnvironment.getApplication(), NotificationService.class),
+				service.onBind(null));
+		return service;
+	}
+}

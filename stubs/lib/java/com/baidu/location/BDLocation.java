@@ -1,0 +1,30 @@
+// Stand-in for the Baidu location SDK's BDLocation (com.baidu.location): a small replacement written for this project.
+package com.baidu.location;
+
+public class BDLocation {
+
+	public static final int TypeCriteriaException = 62;
+	public static final int TypeNetWorkLocation = 161;
+
+	private final int locType;
+	private final double latitude;
+	private final double longitude;
+
+	public BDLocation(int locType, double latitude, double longitude) {
+		this.locType = locType;
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public int getLocType() {
+		return locType;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}

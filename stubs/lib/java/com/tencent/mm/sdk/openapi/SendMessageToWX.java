@@ -1,0 +1,11 @@
+// Stand-in for the WeChat SDK's SendMessageToWX (com.tencent.mm.sdk.openapi): a small replacement written for this project.
+package com.tencent.mm.sdk.openapi;
+
+public class SendMessageToWX {
+
+	public static class Req extends BaseReq {
+
+		public WXMediaMessage message;
+		public int scene;
+	}
+}
