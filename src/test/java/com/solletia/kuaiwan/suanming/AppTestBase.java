@@ -6,8 +6,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.solletia.kuaiwan.suanming.Fragment.NearbyFragment;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.service.NotificationService;
+import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -43,9 +46,15 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
+	/** Each test is a new process to the app: mounted storage, and no singleton left from the test before. */
 	@Before
-	public void mountStorage() {
+	public void newProcess() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Object[] field : new Object[][] { { PrefsUtil.class, "mInstance" }, { NearbyFragment.class, "nearbyModel" } }) {
+			Field f = ((Class<?>) field[0]).getDeclaredField((String) field[1]);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 	}
 
 	/** Runs the main looper, letting its clock go on in small steps, until the condition holds. */
@@ -73,7 +82,8 @@ public abstract class AppTestBase {
 	protected static NotificationService registerNotificationService() {
 		NotificationService service = Robolectric.setupService(NotificationService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.solletia.kuaiwan.suanming.service.NotificationService"),
+				new Intent("com.solletia.kuaiwan.suanming.service.NotificationService")
+						.setPackage(RuntimeEnvironment.getApplication().getPackageName()),
 				new ComponentName(RuntimeEnvironment.getApplication(), NotificationService.class),
 				service.onBind(null));
 		return service;
