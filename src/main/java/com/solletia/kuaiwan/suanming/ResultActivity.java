@@ -164,8 +164,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		// Scores are halved for the rating bars, e.g. 7 gives 3.5 stars.
 		float xx = (float)result.getData().getCaiyun()/2;
 		rtb_caiyun.setRating(xx);
-		rtb_shiye.setRating(result.getData().getShiye()/2);
-		rtb_taohua.setRating(result.getData().getTaohua()/2);
+		rtb_shiye.setRating((float)result.getData().getShiye()/2);
+		rtb_taohua.setRating((float)result.getData().getTaohua()/2);
 		String s = new StringBuilder().append(result.getData().getJrys()).toString();
 		tv_yunshi.setText("" + s);
 
