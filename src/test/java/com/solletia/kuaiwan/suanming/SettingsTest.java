@@ -3,6 +3,9 @@ package com.solletia.kuaiwan.suanming;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.umeng.update.UmengUpdateAgent;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -13,6 +16,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The settings page from the welcome screen: feedback, the update check and about. */
 public class SettingsTest extends AppTestBase {
+
+	/** The update agent keeps its listener, this test's SettingsActivity, for later tests' WelcomeActivity starts. */
+	@After
+	public void dropUpdateListener() {
+		UmengUpdateAgent.setUpdateListener(null);
+	}
 
 	@Test
 	public void feedbackUpdateCheckAndAbout() throws Exception {
