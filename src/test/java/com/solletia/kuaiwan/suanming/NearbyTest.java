@@ -1,0 +1,44 @@
+package com.solletia.kuaiwan.suanming;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** People nearby: the device's network position goes to /nearby/ and the pager shows the others, nearest first. */
+public class NearbyTest extends AppTestBase {
+
+	@Test
+	public void showsNearestUserAndCountsDown() throws Exception {
+		signIn("zhangsan", "123456");
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(39.9087);
+		here.setLongitude(116.3975);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		registerNotificationService();
+		WelcomeActivity main = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		TextView count = main.findViewById(R.id.tv_near_count);
+		waitFor(() -> count.getText().length() > 0);
+		assertEquals("距我2.4km", ((TextView) main.findViewById(R.id.tv_near_distance)).getText().toString());
+		assertEquals("今日可翻阅 2", count.getText().toString());
+		assertEquals("缘分指数 67%", ((TextView) main.findViewById(R.id.tv_near_yuan)).getText().toString());
+		assertEquals("眉目清秀，桃花运旺", ((TextView) main.findViewById(R.id.tv_near_wang)).getText().toString());
+
+		main.findViewById(R.id.tv_near_next).performClick();
+		assertEquals("今日可翻阅 1", count.getText().toString());
+		assertEquals("鼻梁挺直，财运旺", ((TextView) main.findViewById(R.id.tv_near_wang)).getText().toString());
+
+		// the same day the page opens from the kept answer where the count stopped
+		WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals("今日可翻阅 1", ((TextView) again.findViewById(R.id.tv_near_count)).getText().toString());
+		assertEquals("鼻梁挺直，财运旺", ((TextView) again.findViewById(R.id.tv_near_wang)).getText().toString());
+	}
+}
