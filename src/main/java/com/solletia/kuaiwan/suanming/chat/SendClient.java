@@ -58,6 +58,9 @@ public class SendClient extends Thread {
 						e1.printStackTrace();
 					}
 				}
+				if (!isRun) {
+					break;
+				}
 			}
 
 			if (http == null) {
@@ -108,6 +111,9 @@ public class SendClient extends Thread {
 
 	public void finish() {
 		isRun = false;
+		synchronized (SendClient.this) {
+			notify();
+		}
 	}
 	
 	public void setMsgCallback(MsgCallBack callback) {
