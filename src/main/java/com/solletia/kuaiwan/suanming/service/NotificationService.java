@@ -36,7 +36,6 @@ public class NotificationService extends Service {
 	public List<NotificationModle.NotificationBean> list;
 	private Handler handler, defaultHandler;
 	private Handler timer = new Handler(Looper.getMainLooper());
-	private String lastBody;
 	private NotificationBinder binder = new NotificationBinder();
 
 	public class NotificationBinder extends Binder {
@@ -80,10 +79,9 @@ public class NotificationService extends Service {
 		this.handler = handler;
 	}
 
-	/** Drops the kept list so that the next answer is taken as new. */
+	/** Drops the kept list until the next answer. */
 	public void cleanCache() {
 		list = null;
-		lastBody = null;
 	}
 
 	public void stopUpdate() {
@@ -107,13 +105,12 @@ public class NotificationService extends Service {
 				String body = t.toString();
 				try {
 					JSONObject obj = new JSONObject(body);
-					if (obj.getBoolean("ok") && !body.equals(lastBody)) {
+					if (obj.getBoolean("ok")) {
 						NotificationModle modle = new Gson().fromJson(obj.getJSONObject("data").toString(),
 								NotificationModle.class);
 						List<NotificationModle.NotificationBean> list_new = new ArrayList<NotificationModle.NotificationBean>();
 						if (modle.getFriend() != null)
 							list_new.addAll(modle.getFriend());
-						lastBody = body;
 						list = list_new;
 						sendUpdate();
 						FileUtil.writeStringToFile(new File(FileUtil.DATA_NOTIFICATION + userId), body);
