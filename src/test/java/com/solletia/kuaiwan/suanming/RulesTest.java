@@ -2,6 +2,7 @@ package com.solletia.kuaiwan.suanming;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solletia.kuaiwan.suanming.bean.ProfileOther;
 import com.solletia.kuaiwan.suanming.personal.Account;
@@ -22,7 +23,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,10 +89,13 @@ public class RulesTest extends AppTestBase {
 	@Test
 	public void chineseHours() {
 		MasterSubActivity master = Robolectric.buildActivity(MasterSubActivity.class).create().get();
-		assertArrayEquals(new String[] { "子", "23:00~1:00" }, master.getChineseTime(0));
-		assertArrayEquals(new String[] { "丑", "1:00~3:00" }, master.getChineseTime(1));
-		assertArrayEquals(new String[] { "亥", "21:00~23:00" }, master.getChineseTime(22));
-		assertArrayEquals(new String[] { "子", "23:00~1:00" }, master.getChineseTime(23));
+		TextView time = (TextView) master.findViewById(R.id.tv_mss_birthtime);
+		String[] expected = { "子时(23:00~1:00)", "丑时(1:00~3:00)", "亥时(21:00~23:00)", "子时(23:00~1:00)" };
+		int[] hours = { 0, 1, 22, 23 };
+		for (int i = 0; i < hours.length; i++) {
+			master.onTimeSet(null, hours[i], 0);
+			assertEquals(expected[i], time.getText().toString());
+		}
 	}
 
 	/** Friends from the cache file alone (no server): a bean is shown, a class outside the bean package is refused. */
