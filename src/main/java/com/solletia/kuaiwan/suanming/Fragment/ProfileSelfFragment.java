@@ -331,6 +331,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 						profile.setImage(jsonObject.getJSONObject("data")
 								.getString("imageurl"));
 						finalDb.update(profile, "id=" + profile.getId());
+						ProfileSelfFragment.this.profile.setImage(profile.getImage());
 						getActivity().runOnUiThread(new Runnable() {
 
 							@Override
