@@ -119,11 +119,6 @@ public class StubServer implements HttpHandler {
 		latestLog = log;
 	}
 
-	/** Opens a session for a user as a sign-in would, for a test acting as that user. */
-	public synchronized String login(String username) {
-		return (String) signIn(find(username, null)).get("session_id");
-	}
-
 	public synchronized long sendMessage(long fromId, long toId, String text) {
 		return send(fromId, toId, text, "text", System.currentTimeMillis() / 1000);
 	}

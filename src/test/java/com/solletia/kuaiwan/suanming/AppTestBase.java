@@ -1,7 +1,10 @@
 package com.solletia.kuaiwan.suanming;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -76,6 +79,15 @@ public abstract class AppTestBase {
 		((EditText) login.findViewById(R.id.et_login_pwd)).setText(password);
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> Account.isLogin(RuntimeEnvironment.getApplication()));
+	}
+
+	/** The device's last known network position, which the Baidu stand-in hands on. */
+	protected static void setNetworkLocation(double latitude, double longitude) {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
 	}
 
 	/** Does what the host does for SMApplication's bindService: creates the real NotificationService. */

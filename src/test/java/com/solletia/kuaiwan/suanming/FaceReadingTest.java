@@ -9,8 +9,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -81,10 +79,7 @@ public class FaceReadingTest extends AppTestBase {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		face.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		JpegCamera.jpeg = jpeg.toByteArray();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(39.9);
-		here.setLongitude(116.4);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		setNetworkLocation(39.9, 116.4);
 		WXAPIFactory.lastRequest = null;
 
 		// the camera: the host brings the preview's surface up, which opens the front camera; the shutter takes the picture

@@ -1,16 +1,11 @@
 package com.solletia.kuaiwan.suanming;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** People nearby: the device's network position goes to /nearby/ and the pager shows the others, nearest first. */
 public class NearbyTest extends AppTestBase {
@@ -18,11 +13,7 @@ public class NearbyTest extends AppTestBase {
 	@Test
 	public void showsNearestUserAndCountsDown() throws Exception {
 		signIn("zhangsan", "123456");
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(39.9087);
-		here.setLongitude(116.3975);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		setNetworkLocation(39.9087, 116.3975);
 		registerNotificationService();
 		WelcomeActivity main = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		TextView count = main.findViewById(R.id.tv_near_count);
