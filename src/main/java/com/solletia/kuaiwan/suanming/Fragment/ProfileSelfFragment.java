@@ -177,11 +177,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 			}, 2000 - (now - refreshTime));
 		}
 		
-		tv_nickname.setText(profile.getNick() + "");
 		tv_account.setText(profile.getUsername() + "");
-		tv_gender.setText(profile.getSex() + "");
-		tv_birthday.setText(profile.getBirthday() + "");
-		tv_region.setText(getProvince() + " " + getCity());
 		if (profile.getImage() != null && !profile.getImage().equals("")) {
 			UrlImageViewHelper.setUrlDrawable(iv_avatar, profile.getImage());
 		}
@@ -370,6 +366,10 @@ public class ProfileSelfFragment extends BaseFragment implements
 	}
 
 	private void itemEmputyCheck() {
+		tv_nickname.setText(profile.getNick() + "");
+		tv_gender.setText(profile.getSex() + "");
+		tv_birthday.setText(profile.getBirthday() + "");
+		tv_region.setText(getProvince() + " " + getCity());
 		int colorEmputy = Color.rgb(0x99, 0x99, 0x99), colorFull = Color.rgb(
 				0x26, 0x26, 0x26);
 		tv_nicknameTitle.setTextColor(tv_nickname.getText().toString()
