@@ -1,6 +1,7 @@
 package com.solletia.kuaiwan.suanming;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +33,9 @@ public class FriendsTest extends AppTestBase {
 				shadowOf(main).getNextStartedActivity()).setup().get();
 		ListView lv = (ListView) friends.findViewById(R.id.lv_friends);
 		waitFor(() -> lv.getCount() == 1);
-		TextView title = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_notification_item_title);
-		assertEquals("赵六", title.getText().toString());
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("赵六", ((TextView) row.findViewById(R.id.tv_notification_item_title)).getText().toString());
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.tv_notification_item_count).getVisibility());
 
 		shadowOf(lv).performItemClick(0);
 		Intent profile = shadowOf(friends).getNextStartedActivity();

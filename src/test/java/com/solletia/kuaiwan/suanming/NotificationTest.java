@@ -36,6 +36,7 @@ public class NotificationTest extends AppTestBase {
 		assertEquals("李四", ((TextView) row.findViewById(R.id.tv_notification_item_title)).getText().toString());
 		assertEquals("你好，张三", ((TextView) row.findViewById(R.id.tv_notification_item_content)).getText().toString());
 		assertEquals("1", ((TextView) row.findViewById(R.id.tv_notification_item_count)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_notification_item_count).getVisibility());
 
 		shadowOf(list).performItemClick(0);
 		Intent chat = shadowOf(main).getNextStartedActivity();
