@@ -79,7 +79,7 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -107,16 +107,23 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
         pd.setMessage(getString(R.string.uploading_avatar));
         pd.setCancelable(false);
         if (savedInstanceState != null) {
-            // the saved values are read but not applied
-            savedInstanceState.getString("photoUri");
-            savedInstanceState.getInt("year", 0);
-            savedInstanceState.getInt("month", 0);
-            savedInstanceState.getInt("day", 0);
-            savedInstanceState.getInt("hour", 0);
-            savedInstanceState.getInt("minute", 0);
-            savedInstanceState.getString("dateStr");
-            savedInstanceState.getString("timeStr");
-            savedInstanceState.getString("hour_slice");
+            // the saved choices come back, and show as they did
+            if (savedInstanceState.getString("photoUri") != null)
+                photoUri = Uri.parse(savedInstanceState.getString("photoUri"));
+            year = savedInstanceState.getInt("year", 0);
+            month = savedInstanceState.getInt("month", 0);
+            day = savedInstanceState.getInt("day", 0);
+            hour = savedInstanceState.getInt("hour", 0);
+            minute = savedInstanceState.getInt("minute", 0);
+            dateStr = savedInstanceState.getString("dateStr");
+            timeStr = savedInstanceState.getString("timeStr");
+            hour_slice = savedInstanceState.getString("hour_slice");
+            if (dateStr != null)
+                tv_date.setText(dateStr);
+            if (hour_slice != null)
+                tv_time.setText(hour_slice + "时(" + timeStr + ")");
+            if (photoUri != null)
+                onActivityResult(CODE_PHOTO, RESULT_OK, new Intent().setData(photoUri));
         }
     }
 
@@ -263,6 +270,7 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
                         file.createNewFile();
                     FileOutputStream fis = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fis);
+                    fis.close();
                     AjaxParams params = new AjaxParams();
                     params.put("pub_uid", Account.getUserId(MasterSubActivity.this) + "");
                     params.put("pub_user_nickname", p.getNick());

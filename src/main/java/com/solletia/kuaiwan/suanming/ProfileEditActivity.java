@@ -48,6 +48,8 @@ public class ProfileEditActivity extends FragmentActivity implements View.OnClic
 				((Fragment)profileEdit).setArguments(bundle);
 				getSupportFragmentManager().beginTransaction().add(R.id.container, (Fragment)profileEdit).commit();
 			}
+		} else {
+			profileEdit = (ProfileEdit) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -29,8 +30,8 @@ import com.solletia.kuaiwan.suanming.utils.FileUtil;
 import java.io.FileOutputStream;
 
 /**
- * Lets the user turn the photo in 90° steps before upload. The fragment is only created and added
- * on a fresh start.
+ * Lets the user turn the photo in 90° steps before upload. The fragment is created and added on a
+ * fresh start, and found again when the screen is recreated.
  */
 public class RotatePicActivity extends ActionBarActivity {
 
@@ -53,6 +54,8 @@ public class RotatePicActivity extends ActionBarActivity {
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment).commit();
+		} else {
+			fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 
@@ -128,12 +131,14 @@ public class RotatePicActivity extends ActionBarActivity {
 		}
 		
 		private void loadPic(){
+			// Kept for the thread, which may end after the fragment is detached.
+			final FragmentActivity activity = getActivity();
 			new Thread(){
 				public void run() {
 					// Runs off the UI thread. rotePictureFile runs first, so the sizes below are
 					// read from the file after that call.
-					FileUtil.rotePictureFile(photoPath, getActivity());
-					int[] wh = DeviceUtils.getScreenSize(getActivity());
+					FileUtil.rotePictureFile(photoPath, activity);
+					int[] wh = DeviceUtils.getScreenSize(activity);
 					int width = wh[0];
 
 					BitmapFactory.Options opts = new BitmapFactory.Options(); // 第一次采样,节省内存
@@ -147,7 +152,7 @@ public class RotatePicActivity extends ActionBarActivity {
 					// If either side is over 1024, the image is loaded through getimage with a
 					// 1080x1080 bound. Otherwise it is decoded fully with the same options.
 					if (oriImgHeight > 1024 || oriImgWidth > 1024) {
-						bmpRotate = FileUtil.getimage(Uri.parse("file://" + photoPath), getActivity(), 1080, 1080);
+						bmpRotate = FileUtil.getimage(Uri.parse("file://" + photoPath), activity, 1080, 1080);
 					} else {
 						opts.inJustDecodeBounds = false;
 						bmpRotate = BitmapFactory.decodeFile(photoPath, opts);
@@ -172,7 +177,7 @@ public class RotatePicActivity extends ActionBarActivity {
 					rotateScaleTo  = (float) wh[0] / height;
 
 					// Views are only touched on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							iv.setLayoutParams(faceLP);
@@ -264,13 +269,14 @@ public class RotatePicActivity extends ActionBarActivity {
 
 		private void save() {
 			pb.setVisibility(View.VISIBLE);
+			final FragmentActivity activity = getActivity();
 			new Thread() {
 				public void run() {
 					try {
 						// degrees has already advanced, so degrees - 90 is the total turn, e.g.
-						// 270 gives 180°. The matrix still holds the display scale from loadPic,
-						// and the rotation and width ratio are appended to it.
-						matrix.postRotate(degrees - 90);
+						// 270 gives 180°. The matrix is set to that rotation, then scaled by the
+						// width ratio back to the decoded size.
+						matrix.setRotate(degrees - 90);
 						float scale = (float) oriImgWidth / bmpRotate.getWidth();
 						matrix.postScale(scale, scale);
 						bmpRotate = Bitmap.createBitmap(bmpRotate, 0, 0,
@@ -280,25 +286,32 @@ public class RotatePicActivity extends ActionBarActivity {
 						FileOutputStream fos = new FileOutputStream(photoPath);
 						// Overwrites the photo in place as JPEG at quality 50.
 						bmpRotate.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-						getActivity().runOnUiThread(new Runnable() {
+						fos.close();
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								Intent intent = new Intent(getActivity(),
+								Intent intent = new Intent(activity,
 										UploadFaceActivity.class);
 								intent.putExtra("key_path",
 										photoPath);
 								cameraPosition = getArguments().getInt("camera_positoin");
 								intent.putExtra("camera_positoin", cameraPosition);
-								startActivity(intent);
+								activity.startActivity(intent);
 								iv.setImageBitmap(null);
 								if(!bmpRotate.isRecycled()){
 									bmpRotate.recycle();
 								}
-								getActivity().finish();
+								activity.finish();
 							}
 						});
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						// OK works again after a failed save.
+						pb.post(new Runnable() {
+							public void run() {
+								pb.setVisibility(View.GONE);
+							}
+						});
 					}
 				}
 			}.start();

@@ -95,8 +95,8 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		FileUtil.CreateDirs();
-		// All setup runs only on a fresh start; with saved state the layout and fields are not set
-		// up here.
+		// A recreated screen is built afresh as well: its fragments are added below, not restored.
+		savedInstanceState = null;
 		if (savedInstanceState == null) {
 			if (Account.isLogin(this)) {
 				// The theme is set before super.onCreate and setContentView so that the window and
@@ -201,6 +201,7 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		if (mDrawerToggle != null) {
 			mDrawerToggle.onConfigurationChanged(newConfig);
 		}
@@ -375,10 +376,13 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 			if (notificationFragment == null) {
 				// The fragment is added only after the delay, so notificationFragment stays null
 				// until the runnable runs. The container is made visible at once and is empty
-				// until then.
+				// until then; a second tap meanwhile adds no second fragment.
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (notificationFragment != null) {
+							return;
+						}
 						notificationFragment = new NotificationFragment();
 						getSupportFragmentManager()
 								.beginTransaction()
@@ -398,6 +402,9 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (masterFragment != null) {
+							return;
+						}
 						masterFragment = new MasterFragment();
 						getSupportFragmentManager().beginTransaction()
 								.add(containerId[position - 1], masterFragment)

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RatingBar;
@@ -24,6 +25,7 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -33,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -88,8 +91,20 @@ public class FaceReadingTest extends AppTestBase {
 		preview.surfaceCreated(preview.getHolder());
 		preview.surfaceChanged(preview.getHolder(), 0, 320, 426);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		// the app goes to the background and back: the surface comes again with a new camera, whose preview runs
+		preview.surfaceDestroyed(preview.getHolder());
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 320, 426);
+		assertTrue(shadowOf(openCamera(preview)).isPreviewing());
 		camera.findViewById(R.id.btn_main_start).performClick();
 		Intent intent = next(camera);
+
+		// a rotate screen that the host recreates still goes back to the camera
+		ActivityController<RotatePicActivity> recreated = Robolectric.buildActivity(RotatePicActivity.class, intent).setup();
+		waitFor(() -> recreated.get().fragment.pb.getVisibility() == View.GONE);
+		recreated.recreate();
+		recreated.get().onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(CameraActivity.class.getName(), next(recreated.get()).getComponent().getClassName());
 
 		// the saved picture lies sideways: one turn, OK
 		RotatePicActivity rotate = Robolectric.buildActivity(RotatePicActivity.class, intent).setup().get();
@@ -128,6 +143,26 @@ public class FaceReadingTest extends AppTestBase {
 		assertEquals(150, thumb.getWidth());
 		assertEquals(150, thumb.getHeight());
 		assertEquals(1, req.scene);
+	}
+
+	/** A phone whose only camera faces the front opens that one. */
+	@Test
+	public void onlyCameraFacingFrontOpens() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, front);
+		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		CameraSurfaceView preview = (CameraSurfaceView) ((FrameLayout) camera.findViewById(R.id.fl_camera_container)).getChildAt(0);
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 320, 426);
+		assertTrue(shadowOf(openCamera(preview)).isPreviewing());
+	}
+
+	static Camera openCamera(CameraSurfaceView preview) throws Exception {
+		Field field = CameraSurfaceView.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		return (Camera) field.get(preview);
 	}
 
 	static String text(Activity activity, int id) {

@@ -16,6 +16,7 @@ import com.solletia.kuaiwan.suanming.view.MasterView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -55,7 +56,8 @@ public class MasterTest extends AppTestBase {
 		welcome.getSupportFragmentManager().findFragmentById(R.id.container_master)
 				.onOptionsItemSelected(new RoboMenuItem(R.id.action_yaokanxiang));
 		Intent subIntent = shadowWelcome.getNextStartedActivity();
-		MasterSubActivity sub = Robolectric.buildActivity(MasterSubActivity.class, subIntent).setup().get();
+		ActivityController<MasterSubActivity> subController = Robolectric.buildActivity(MasterSubActivity.class, subIntent).setup();
+		MasterSubActivity sub = subController.get();
 		shadowOf(sub).clickMenuItem(R.id.action_mastersub_send);
 		assertEquals("请选择出生时间", ShadowToast.getTextOfLatestToast());
 
@@ -87,13 +89,18 @@ public class MasterTest extends AppTestBase {
 		assertTrue(choice.isFinishing());
 		shadowOf(sub).receiveResult(choiceIntent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
 
-		shadowOf(sub).clickMenuItem(R.id.action_mastersub_send);
-		waitFor(sub::isFinishing);
+		// the host recreates the screen (rotation, process restore): the chosen date, hour and photo stay
+		subController.recreate();
+		MasterSubActivity again = subController.get();
+		assertEquals("1990-5-20", ((TextView) again.findViewById(R.id.tv_mss_birthdate)).getText().toString());
+		assertEquals("未时(13:00~15:00)", ((TextView) again.findViewById(R.id.tv_mss_birthtime)).getText().toString());
+		shadowOf(again).clickMenuItem(R.id.action_mastersub_send);
+		waitFor(again::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.fates.size());
 		assertEquals("婚姻", server.fates.get(0).fields.get("for_what"));
 		assertEquals("未", server.fates.get(0).fields.get("hour_slice"));
-		shadowWelcome.receiveResult(subIntent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+		shadowWelcome.receiveResult(subIntent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
 		assertEquals(1, page.getReloadInvocations());
 
 		// the page as the WebView gets it; its comment link opens MasterCommentActivity for that request

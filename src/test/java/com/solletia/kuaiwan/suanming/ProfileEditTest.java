@@ -2,14 +2,17 @@ package com.solletia.kuaiwan.suanming;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.solletia.kuaiwan.suanming.Fragment.EditBirthdayFragment;
 import com.solletia.kuaiwan.suanming.bean.Profile;
 import com.solletia.kuaiwan.suanming.data.DBUtil;
 import com.solletia.kuaiwan.suanming.view.FloatLabel;
 
+import java.util.Calendar;
 import java.util.function.Consumer;
 
 import org.junit.Test;
@@ -82,6 +85,31 @@ public class ProfileEditTest extends AppTestBase {
 		assertEquals(Color.rgb(0x26, 0x26, 0x26), birthday.getCurrentTextColor());
 		assertEquals("请设置地区", region.getText().toString());
 		assertEquals(Color.rgb(0x99, 0x99, 0x99), region.getCurrentTextColor());
+	}
+
+	/** A stored birthday still lets the picker reach this year; a recreated edit screen still saves. */
+	@Test
+	public void birthdayPickerReachesThisYearAndSavesAfterRecreation() throws Exception {
+		registerNotificationService();
+		signIn("zhangsan", "123456");
+		ProfileActivity me = Robolectric.buildActivity(ProfileActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("editable", true)).setup().get();
+		TextView birthday = (TextView) me.findViewById(R.id.tv_profile_birthday_content);
+		waitFor(() -> "1990-5-20".equals(birthday.getText().toString()));
+		me.findViewById(R.id.fl_profile_et_birthday).performClick();
+		ActivityController<ProfileEditActivity> edit = Robolectric.buildActivity(ProfileEditActivity.class,
+				shadowOf(me).getNextStartedActivityForResult().intent).setup();
+		edit.get().findViewById(R.id.tv_birthday_et).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) edit.get().getSupportFragmentManager().findFragmentByTag("datepicker");
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), picker.getMaxYear());
+		picker.dismiss();
+
+		edit.recreate();
+		((EditBirthdayFragment) edit.get().getSupportFragmentManager().findFragmentById(R.id.container)).onDateSet(null, 2001, 5, 9);
+		edit.get().findViewById(R.id.profile_edit_done).performClick();
+		waitFor(edit.get()::isFinishing);
+		assertEquals("2001-6-9", server.users.get(1001L).birthday);
 	}
 
 	/** Opens an item's edit as a tap does, changes it, saves it and hands the result back to the page. */

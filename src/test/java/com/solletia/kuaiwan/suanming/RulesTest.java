@@ -1,15 +1,18 @@
 package com.solletia.kuaiwan.suanming;
 
+import android.graphics.Matrix;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solletia.kuaiwan.suanming.bean.ProfileOther;
 import com.solletia.kuaiwan.suanming.personal.Account;
+import com.solletia.kuaiwan.suanming.utils.CameraHolder;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
 import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 import com.solletia.kuaiwan.suanming.utils.TimeFormat;
+import com.solletia.kuaiwan.suanming.view.FaceFinderView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +125,24 @@ public class RulesTest extends AppTestBase {
 		SwipeRefreshLayout refresh = (SwipeRefreshLayout) friends.findViewById(R.id.ptr_friends);
 		waitFor(() -> !refresh.isRefreshing());
 		return ((ListView) friends.findViewById(R.id.lv_friends)).getAdapter().getCount();
+	}
+
+	/** Before any camera info is kept, every draw of the face circle maps the face the same way. */
+	@Test
+	public void faceCircleMappingDoesNotPileUp() {
+		CameraHolder.cameraInfo = null;
+		CameraHolder.displayOrientation = 90;
+		FaceFinderView finder = new FaceFinderView(RuntimeEnvironment.getApplication());
+		finder.layout(0, 0, 400, 600);
+		Matrix once = new Matrix(), thrice = new Matrix();
+		finder.prepareMatrix(once, 400, 600);
+		for (int i = 0; i < 3; i++) {
+			finder.prepareMatrix(thrice, 400, 600);
+		}
+		float[] expected = new float[9], actual = new float[9];
+		once.getValues(expected);
+		thrice.getValues(actual);
+		assertArrayEquals(expected, actual, 0.0001f);
 	}
 
 	@Test

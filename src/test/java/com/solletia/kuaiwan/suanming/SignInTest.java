@@ -11,6 +11,7 @@ import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,19 @@ public class SignInTest extends AppTestBase {
 		assertEquals(main.getString(R.string.near_title), main.getSupportActionBar().getTitle());
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof NearbyFragment);
 		assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_main_friends));
+	}
+
+	/** A signed-in main screen that the host recreates (rotation, process restore) builds itself again. */
+	@Test
+	public void recreatedMainScreenBuildsAgain() throws Exception {
+		registerNotificationService();
+		signIn("zhangsan", "123456");
+		PrefsUtil.getInstance(RuntimeEnvironment.getApplication()).putBooleanValueForSetting(PrefsUtil.SETTING_SHOW_GUIDE, false);
+		ActivityController<WelcomeActivity> main = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		main.recreate();
+		assertEquals("张三", ((TextView) main.get().findViewById(R.id.tv_drawer_name)).getText().toString());
+		assertEquals(1, main.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.container_main) instanceof NearbyFragment);
 	}
 
 	@Test

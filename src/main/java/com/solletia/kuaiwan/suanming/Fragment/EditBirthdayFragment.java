@@ -94,7 +94,7 @@ public class EditBirthdayFragment extends BaseFragment implements DatePickerDial
 			}
 			datePickerDialog = DatePickerDialog.newInstance(EditBirthdayFragment.this, year, month, day, false);
 			datePickerDialog.setVibrate(false);
-			datePickerDialog.setYearRange(1910, year);
+			datePickerDialog.setYearRange(1910, Calendar.getInstance().get(Calendar.YEAR));
 			datePickerDialog.setCloseOnSingleTapDay(false);
 			datePickerDialog.show(getFragmentManager(), DATEPICKER_TAG);
 		}

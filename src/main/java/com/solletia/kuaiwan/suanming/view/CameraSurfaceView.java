@@ -107,6 +107,8 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		releaseCamera();
+		// the next surface brings a new camera, whose preview its first change starts
+		sizeChange=false;
 	}
 	
 	public void switcCamera(){
@@ -207,8 +209,8 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 	public Camera getCamera() {
 		Camera camera = null;
 		try {
-			// A back camera is opened when cameraPosition is set and not CAMERA_FACING_BACK, or
-			// the device has at most one camera. Otherwise the front camera is opened.
+			// A back camera is opened when cameraPosition is set and not CAMERA_FACING_BACK; the
+			// only camera of a device with one, whichever way it faces. Otherwise the front camera.
 			if (Build.VERSION.SDK_INT > 8) {
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 				int count = Camera.getNumberOfCameras();
@@ -219,7 +221,7 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 						if (menuItemFlash != null) {
 							menuItemFlash.setVisible(true);
 						}
-						if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
+						if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK || count <= 1) {
 							CameraHolder.cameraInfo = cameraInfo;
 							// The previous camera must be released before another can be opened.
 							// releaseCamera also clears the camera field.
@@ -384,13 +386,19 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 	 * @param imageCallback
 	 */
 	public void takePicture(Camera.PictureCallback imageCallback){
-		// Blocks a second capture while one is pending. This class never clears the flag.
+		// Blocks a second capture while one is pending. The flag is cleared only when the capture
+		// cannot start, even on a second try.
 		if(camera!=null&&!takingPicture){
 			takingPicture=true;
 			try {
 				camera.takePicture(null,null,imageCallback);
 			} catch (Exception e) {
-				camera.takePicture(null,null,imageCallback);
+				try {
+					camera.takePicture(null,null,imageCallback);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+					takingPicture=false;
+				}
 			}
 		}
 	}

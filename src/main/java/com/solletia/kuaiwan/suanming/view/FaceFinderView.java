@@ -82,12 +82,13 @@ public class FaceFinderView extends View {
 
 	/**
 	 * Maps driver face coordinates to view pixels: mirror for the front camera, rotate by the
-	 * display orientation, then scale and shift. setScale replaces the whole matrix, so the
-	 * previous draw's steps do not pile up.
+	 * display orientation, then scale and shift. The matrix is reset first, so the previous
+	 * draw's steps do not pile up.
 	 */
 	@SuppressLint("NewApi")
 	public void prepareMatrix(Matrix matrix, int width, int height) {
 		Camera.CameraInfo cameraInfo = CameraHolder.cameraInfo;
+		matrix.reset();
 		if (cameraInfo != null) {
 			// front camera images are mirrored
 			boolean mirror = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
