@@ -23,7 +23,7 @@ public class SMApplication extends Application {
 	public void bindNTFService() {
 		startService(new Intent("com.solletia.kuaiwan.suanming.service.NotificationService").setPackage(getPackageName()));
 		if (!isBound) {
-			getApplicationContext().bindService(new Intent("com.solletia.kuaiwan.suanming.service.NotificationService").setPackage(getPackageName()), conn,
+			isBound = getApplicationContext().bindService(new Intent("com.solletia.kuaiwan.suanming.service.NotificationService").setPackage(getPackageName()), conn,
 					Context.BIND_AUTO_CREATE);
 		}
 	}

@@ -59,7 +59,9 @@ public class UploadFaceActivity extends BaseActivity implements View.OnClickList
 				sb.append("lontitude=" + location.getLongitude());
 			}
 			if (location != null
-					&& location.getLocType() == BDLocation.TypeNetWorkLocation) {
+					&& (location.getLocType() == BDLocation.TypeNetWorkLocation
+							|| location.getLocType() == BDLocation.TypeGpsLocation
+							|| location.getLocType() == BDLocation.TypeCacheLocation)) {
 				latitude = location.getLatitude();
 				lontitude = location.getLongitude();
 				uploadFace();

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.solletia.kuaiwan.suanming.bean.MsgBean;
 import com.solletia.kuaiwan.suanming.chat.ChatActivity;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
@@ -47,6 +48,36 @@ public class ChatTest extends AppTestBase {
 		View left = received.getAdapter().getView(1, null, received);
 		assertEquals("你好，李四", ((TextView) left.findViewById(R.id.tv_msgitem_receive_content)).getText().toString());
 		leave(lisi);
+	}
+
+	/** A message sent while older history comes in at the top turns sent in its own row, and no other row is lost. */
+	@Test
+	public void sentWhileOlderHistoryLoadsKeepsEveryRow() throws Exception {
+		for (int i = 1; i <= 15; i++) {
+			server.sendMessage(1003, 1001, "旧消息" + i);
+		}
+		signIn("zhangsan", "123456");
+		FileUtil.CreateDirs();
+		ActivityController<ChatActivity> chat = open(1003);
+		waitFor(() -> chat.get().list.size() == 10);
+		chat.get().loadOldMsg(chat.get().list.get(0).getMsgid());
+		Thread.sleep(500); // the older page is in and waits on the main thread, ahead of the send's answer
+		((EditText) chat.get().findViewById(R.id.et_msg_msg)).setText("新消息");
+		int before = server.messages.size();
+		chat.get().findViewById(R.id.fl_msg_send).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (server.messages.size() == before && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(500);
+		waitFor(() -> chat.get().list.size() >= 16);
+		StringBuilder texts = new StringBuilder();
+		for (MsgBean msg : chat.get().list.subList(0, 16)) { // the receiving poll may add the sent one again after them
+			texts.append(msg.getMsg()).append(msg.getMsg().equals("新消息") ? msg.getStatus() : "").append(' ');
+		}
+		assertEquals("旧消息1 旧消息2 旧消息3 旧消息4 旧消息5 旧消息6 旧消息7 旧消息8 旧消息9 旧消息10 旧消息11 旧消息12 "
+				+ "旧消息13 旧消息14 旧消息15 新消息1 ", texts.toString());
+		leave(chat);
 	}
 
 	private static ActivityController<ChatActivity> open(long id) {

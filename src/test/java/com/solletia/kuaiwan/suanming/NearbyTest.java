@@ -1,6 +1,9 @@
 package com.solletia.kuaiwan.suanming;
 
+import android.view.View;
 import android.widget.TextView;
+
+import com.solletia.kuaiwan.suanming.Fragment.NearbyFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,5 +34,18 @@ public class NearbyTest extends AppTestBase {
 		WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		assertEquals("今日可翻阅 1", ((TextView) again.findViewById(R.id.tv_near_count)).getText().toString());
 		assertEquals("鼻梁挺直，财运旺", ((TextView) again.findViewById(R.id.tv_near_wang)).getText().toString());
+	}
+
+	/** The location service may call back with no location at all: the page offers its retry. */
+	@Test
+	public void noLocationOffersRetry() throws Exception {
+		signIn("zhangsan", "123456");
+		setNetworkLocation(39.9087, 116.3975);
+		registerNotificationService();
+		WelcomeActivity main = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		waitFor(() -> ((TextView) main.findViewById(R.id.tv_near_count)).getText().length() > 0);
+		NearbyFragment nearby = (NearbyFragment) main.getSupportFragmentManager().findFragmentById(R.id.container_main);
+		nearby.myListener.onReceiveLocation(null);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.neaby_loadfail).getVisibility());
 	}
 }

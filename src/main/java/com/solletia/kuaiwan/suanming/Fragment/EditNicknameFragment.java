@@ -82,6 +82,7 @@ public class EditNicknameFragment extends BaseFragment implements ProfileEditAct
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							editFail(getString(R.string.network_error));
 						}
 						super.onSuccess(t);
 					}

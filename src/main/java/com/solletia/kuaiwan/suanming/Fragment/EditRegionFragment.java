@@ -158,6 +158,7 @@ public class EditRegionFragment extends BaseFragment implements Handler.Callback
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					editFail(getString(R.string.network_error));
 				}
 				super.onSuccess(t);
 			}

@@ -203,10 +203,13 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 		public void onReceiveLocation(BDLocation location) {
 
 			StringBuilder sb = new StringBuilder();
-			sb.append("code=" + location.getLocType() + "\n");
-			sb.append("latitude=" + location.getLatitude());
-			sb.append("lontitude=" + location.getLongitude());
-			if (location == null || location.getLocType() != 161) {
+			if (location != null) {
+				sb.append("code=" + location.getLocType() + "\n");
+				sb.append("latitude=" + location.getLatitude());
+				sb.append("lontitude=" + location.getLongitude());
+			}
+			if (location == null || (location.getLocType() != 161
+					&& location.getLocType() != 61 && location.getLocType() != 65)) {
 				loadFail("");
 			} else {
 				latitude = location.getLatitude();
@@ -244,7 +247,6 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 			@Override
 			public void onSuccess(Object t) {
 				pb.setVisibility(View.GONE);
-				bottomBar.setVisibility(View.VISIBLE);
 				if (t != null) {
 					try {
 						JSONObject jsonObject = new JSONObject(t.toString());
@@ -265,6 +267,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 								vp.setOffscreenPageLimit(5);
 								vp.setAdapter(adapter);
 								onPageSelected(0);
+								bottomBar.setVisibility(View.VISIBLE);
 								avatarClick.setVisibility(View.VISIBLE);
 							}
 							FileUtil.writeStringToFile(new File(FileUtil.DATA_NEARBY), t.toString());

@@ -205,7 +205,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 
 	public String getCity() {
 		String city = "";
-		if (!profile.getCity().equals("")) {
+		if (!profile.getCity().equals("") && provinceIndex < provinceList.size()) {
 			cityIndex = 0;
 			for (CityBean cityBean : provinceList.get(provinceIndex).getCitys()) {
 				if ((cityBean.getId() + "").equals((profile.getCity() + ""))) {
@@ -355,6 +355,9 @@ public class ProfileSelfFragment extends BaseFragment implements
 
 	private void chageFail(final String msg) {
 		pd.dismiss();
+		if (getActivity() == null) {
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 
 			@Override

@@ -56,6 +56,13 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroy() {
+		// the update check's listener is kept globally: drop this fragment from it
+		UmengUpdateAgent.setUpdateListener(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
 		if (pd.isShowing()) {
 			pd.dismiss();

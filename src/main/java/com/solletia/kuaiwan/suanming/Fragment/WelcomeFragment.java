@@ -64,11 +64,12 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 			width = wh[1] / 4;
 		}
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, width);
-		lp.setMargins(5, 10, 5, 10);
 		int llWidth = 0;
 		for (int i = 0; i < ll_bg.length; i++) {
 			ll_bg[i] = (LinearLayout) rootView.findViewById(ll_bgIds[i]);
+			// each row's images get their own margins
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(width, width);
+			lp.setMargins(5, 10, 5, 10);
 			if (i == 0) {
 				lp.setMargins(5, 0, 5, 10);
 			} else if (i == ll_bg.length-1) {

@@ -394,7 +394,8 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 	public void onMsgSendSuccess(MsgBean msg)
 	{
 		msg.setStatus(1);
-		list.set(msg.getPosition(), msg);
+		// the row is found again: older history or the first receive may have moved it
+		if (list.indexOf(msg) >= 0) list.set(list.indexOf(msg), msg);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -405,7 +406,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 		try
 		{
 			msg.setStatus(2);
-			list.set(msg.getPosition(), msg);
+			if (list.indexOf(msg) >= 0) list.set(list.indexOf(msg), msg);
 			adapter.notifyDataSetChanged();
 			Toast.makeText(this, reason, 1000).show();
 		}

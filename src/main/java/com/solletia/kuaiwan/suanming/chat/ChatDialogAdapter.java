@@ -88,12 +88,11 @@ public class ChatDialogAdapter extends BaseAdapter {
 					.getInterval(msg.getSend_time()));
 			longClick(holderLeft.rl_receive, position);
 
-			if (msg.getImg()!=null) {
-				avatar_receiver = msg.getImg();
-			}
-			avatar_receiver = (avatar_receiver == null) ? "" : avatar_receiver;
+			// a message's own picture shows on its row alone
+			String avatar = msg.getImg() != null ? msg.getImg() : avatar_receiver;
+			avatar = (avatar == null) ? "" : avatar;
 			UrlImageViewHelper.setUrlDrawable(holderLeft.iv_avatar,
-					avatar_receiver, R.drawable.avatar_def);
+					avatar, R.drawable.avatar_def);
 		} else {
 			ViewHolderRight holderRight;
 			if (convertView == null) {
@@ -115,12 +114,10 @@ public class ChatDialogAdapter extends BaseAdapter {
 			} else {
 				holderRight = (ViewHolderRight) convertView.getTag();
 			}
-			if (msg.getImg()!=null) {
-				avatar_sender = msg.getImg();
-			}
-			avatar_sender = (avatar_sender == null) ? "" : avatar_sender;
+			String avatar = msg.getImg() != null ? msg.getImg() : avatar_sender;
+			avatar = (avatar == null) ? "" : avatar;
 			UrlImageViewHelper.setUrlDrawable(holderRight.iv_avatar,
-					avatar_sender, R.drawable.avatar_def);
+					avatar, R.drawable.avatar_def);
 			holderRight.tv_content.setText(msg.getMsg() + "");
 			holderRight.iv_ellipsis.setBackgroundResource(R.anim.ellipsis);
 			AnimationDrawable ellipsisAnim = (AnimationDrawable) holderRight.iv_ellipsis
@@ -147,6 +144,8 @@ public class ChatDialogAdapter extends BaseAdapter {
 				holderRight.tv_time.setText(TimeFormat.getInterval(msg
 						.getSend_time()));
 			} else if (msg.getStatus() == 0) {
+				holderRight.tv_content.setTextColor(context.getResources()
+						.getColor(R.color.black));
 				ellipsisAnim.start();
 				holderRight.tv_time.setVisibility(View.GONE);
 				holderRight.iv_ellipsis.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import com.solletia.kuaiwan.suanming.personal.AESOperator;
 import com.solletia.kuaiwan.suanming.utils.HttpUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.tsz.afinal.FinalHttp;
@@ -26,7 +27,7 @@ public class SendClient extends Thread {
 	private boolean isRun = true;
 	private Context context;
 	private FinalHttp http;
-	private List<MsgBean> msgList = new ArrayList<MsgBean>();
+	private List<MsgBean> msgList = Collections.synchronizedList(new ArrayList<MsgBean>());
 
 	public SendClient(long from_id, long to_id, MsgCallBack callBack, Context context) {
 		super();
@@ -40,8 +41,8 @@ public class SendClient extends Thread {
 		if (msgList == null) {
 			msgList = new ArrayList<MsgBean>();
 		}
-		msgList.add(msgBean);
 		synchronized (SendClient.this) {
+			msgList.add(msgBean);
 			notify();
 		}
 	}
@@ -53,7 +54,9 @@ public class SendClient extends Thread {
 			if (msgList != null && msgList.size() == 0) {
 				synchronized (SendClient.this) {
 					try {
-						wait();
+						// checked again under the lock, so a send or finish in between is not missed
+						if (isRun && msgList.size() == 0)
+							wait();
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}

@@ -110,6 +110,7 @@ public class DBUtil extends SQLiteOpenHelper {
 				faceBean.setTime(cursor.getLong(cursor.getColumnIndex("time")));
 				list.add(faceBean);
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
