@@ -1,7 +1,9 @@
 /*
  * Stands in for the app's account, API, masters', feedback and update servers (../shared/SERVER-API.md), which cannot
  * be had: one HTTP server on the loopback address that the JVM's http.proxyHost/http.proxyPort point at, answering by
- * request path whatever host the caller names. Accounts come from users.json; everything else is kept in memory.
+ * request path whatever host the caller names, and the same over HTTPS behind a CONNECT proxy for https.proxyHost/
+ * https.proxyPort, with the certificate that the build makes (stubserver.p12, valid for the app's hosts).
+ * Accounts come from users.json; everything else is kept in memory.
  */
 package stubserver;
 
@@ -12,15 +14,22 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -40,6 +49,9 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.imageio.ImageIO;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -79,6 +91,8 @@ public class StubServer implements HttpHandler {
 	static final String[] DAILY = { "今日宜出行，会有意外收获", "今日财运平稳，量入为出", "今日桃花运旺，多与人交流", "今日事业顺利，宜推进计划", "今日宜静心读书，忌与人争执" };
 
 	private HttpServer server;
+	private HttpsServer tls;
+	private ServerSocket tunnel;
 	public final Map<Long, User> users = new LinkedHashMap<Long, User>();
 	public final List<Msg> messages = new ArrayList<Msg>();
 	public final List<Fate> fates = new ArrayList<Fate>();
@@ -96,20 +110,107 @@ public class StubServer implements HttpHandler {
 		s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		s.server.createContext("/", s);
 		s.server.start();
+		s.tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.tls.setHttpsConfigurator(new HttpsConfigurator(tlsContext(true)));
+		s.tls.createContext("/", s);
+		s.tls.start();
+		s.tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		final StubServer started = s;
+		daemon(new Runnable() {
+			@Override
+			public void run() {
+				started.connects();
+			}
+		});
 		return s;
+	}
+
+	/** The JDK's TLS with the build's key (server) or with its certificate as the one trusted (client). */
+	public static SSLContext tlsContext(boolean server) throws IOException {
+		try {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(StubServer.class.getResourceAsStream("stubserver.p12"), "stubserver".toCharArray());
+			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			if (server) {
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+				kmf.init(ks, "stubserver".toCharArray());
+				ssl.init(kmf.getKeyManagers(), null, null);
+			} else {
+				KeyStore trusted = KeyStore.getInstance("PKCS12");
+				trusted.load(null, null);
+				trusted.setCertificateEntry("stubserver", ks.getCertificate("stubserver"));
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+				tmf.init(trusted);
+				ssl.init(null, tmf.getTrustManagers(), null);
+			}
+			return ssl;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	/** The CONNECT proxy: each tunnel is piped both ways to the HTTPS server. */
+	void connects() {
+		while (!tunnel.isClosed()) {
+			try {
+				final Socket client = tunnel.accept();
+				InputStream in = client.getInputStream();
+				for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0;)
+					last = (last << 8) | c;
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(UTF_8));
+				final Socket https = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort());
+				daemon(pipe(client, https));
+				daemon(pipe(https, client));
+			} catch (IOException e) {
+				// closed by stop(), or one tunnel failed
+			}
+		}
+	}
+
+	static Runnable pipe(final Socket from, final Socket to) {
+		return new Runnable() {
+			@Override
+			public void run() {
+				byte[] buf = new byte[8192];
+				try {
+					for (int n; (n = from.getInputStream().read(buf)) > 0;)
+						to.getOutputStream().write(buf, 0, n);
+				} catch (IOException e) {
+					// the other side closed
+				}
+				try {
+					to.close();
+					from.close();
+				} catch (IOException e) {
+				}
+			}
+		};
+	}
+
+	static void daemon(Runnable r) {
+		Thread t = new Thread(r, "stubserver");
+		t.setDaemon(true);
+		t.start();
 	}
 
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
-		System.out.println("StubServer on port " + s.port());
+		System.out.println("StubServer on port " + s.port() + ", its CONNECT proxy on port " + s.tunnelPort());
 	}
 
 	public int port() {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
+	/** The CONNECT proxy's port, for https.proxyPort. */
+	public int tunnelPort() {
+		return tunnel.getLocalPort();
+	}
+
+	public void stop() throws IOException {
 		server.stop(0);
+		tls.stop(0);
+		tunnel.close();
 	}
 
 	/** The update check answers update true while code is above the version_code asked. */

@@ -1,5 +1,5 @@
 // Stand-in for afinal's FinalHttp (net.tsz.afinal): a small replacement written for this project.
-// Sends with java.net.HttpURLConnection (the JVM's http.proxyHost/http.proxyPort apply); the asynchronous
+// Sends with java.net.HttpURLConnection (the JVM's http(s).proxyHost/http(s).proxyPort apply); the asynchronous
 // calls run on their own thread and call the callback on the main thread with the body as a String.
 package net.tsz.afinal;
 

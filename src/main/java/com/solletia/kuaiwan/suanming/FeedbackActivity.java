@@ -90,7 +90,7 @@ public class FeedbackActivity extends BaseActivity {
         }
         // getBytes() encodes with the platform default charset.
         ByteArrayEntity entity = new ByteArrayEntity(params.toString().getBytes());
-        http.post("http://feedback.example/browser/feedback/", entity, CONTENT_TYPE, new AjaxCallBack<Object>() {
+        http.post("https://feedback.example/browser/feedback/", entity, CONTENT_TYPE, new AjaxCallBack<Object>() {
 
             @Override
             public void onSuccess(Object t) {

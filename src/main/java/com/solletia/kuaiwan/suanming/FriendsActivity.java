@@ -229,7 +229,7 @@ public class FriendsActivity extends BaseActivity {
                 // The body is a single form field "data" holding the AESOperator-encrypted JSON
                 // {"user_id": ...}.
                 params.put("data", AESOperator.getInstance().encrypt(jsonObject.toString()));
-                finalHttp.post("http://api2.service.example/user/friend/list/", params,
+                finalHttp.post("https://api2.service.example/user/friend/list/", params,
                         new AjaxCallBack<Object>() {
 
                             @Override

@@ -79,7 +79,7 @@ public class PwdFindActivity extends BaseActivity {
 					else
 						parentObj.put("username", account);
 					ByteArrayEntity entity = new ByteArrayEntity(parentObj.toString().getBytes());
-					fh.post("http://mobile.player.example/account/password/get/", entity, "application/json", new AjaxCallBack<Object>() {
+					fh.post("https://mobile.player.example/account/password/get/", entity, "application/json", new AjaxCallBack<Object>() {
 						@Override
 						public void onSuccess(Object t) {
 							pd.dismiss();

@@ -182,7 +182,7 @@ public class UploadFaceActivity extends BaseActivity implements View.OnClickList
 		}
 		params.put("data", body);
 
-		http.post("http://api.facereader.example/physiognomy/", params,
+		http.post("https://api.facereader.example/physiognomy/", params,
 				new AjaxCallBack<Object>() {
 
 					@Override

@@ -105,12 +105,12 @@ public class RulesTest extends AppTestBase {
 	/** Friends from the cache file alone (no server): a bean is shown, a class outside the bean package is refused. */
 	@Test
 	public void friendCacheTakesOnlyBeans() throws Exception {
-		System.setProperty("http.proxyPort", "1");
+		System.setProperty("https.proxyPort", "1");
 		try {
 			assertEquals(1, friendsFromCache(new ProfileOther()));
 			assertEquals(0, friendsFromCache(new Date()));
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
 		}
 	}
 

@@ -114,7 +114,7 @@ public class EditBirthdayFragment extends BaseFragment implements DatePickerDial
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("http://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

@@ -81,7 +81,7 @@ public class EditGenderFragment extends BaseFragment implements ProfileEditActiv
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("http://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

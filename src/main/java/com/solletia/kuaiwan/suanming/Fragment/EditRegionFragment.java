@@ -142,7 +142,7 @@ public class EditRegionFragment extends BaseFragment implements Handler.Callback
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("http://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

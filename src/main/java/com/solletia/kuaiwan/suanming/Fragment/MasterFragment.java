@@ -58,7 +58,7 @@ public class MasterFragment extends BaseFragment implements SwipeRefreshLayout.O
 							 Bundle savedInstanceState) {
 		setHasOptionsMenu(true);
 
-		url = "http://web.fate-app.example/yimian/fate/list/0/?session_id="
+		url = "https://web.fate-app.example/yimian/fate/list/0/?session_id="
 				+ Account.getSessionId(getActivity()) + "&pub_uid="
 				+ Account.getUserId(getActivity());
 

@@ -243,7 +243,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 			e1.printStackTrace();
 		}
 		params.put("data", body);
-		http.post("http://api2.fate-app.example/nearby/", params, new AjaxCallBack<Object>() {
+		http.post("https://api2.fate-app.example/nearby/", params, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
 				pb.setVisibility(View.GONE);

@@ -167,7 +167,7 @@ public class NotificationFragment extends BaseFragment implements
 			params.put("data", body);
 		} catch (Exception e1) {
 		}
-		http.post("http://api2.app.example/msg/recentlist/", params, new AjaxCallBack<Object>() {
+		http.post("https://api2.app.example/msg/recentlist/", params, new AjaxCallBack<Object>() {
 
 					@Override
 					public void onSuccess(Object t) {

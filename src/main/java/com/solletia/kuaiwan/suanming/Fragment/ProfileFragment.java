@@ -131,7 +131,7 @@ public class ProfileFragment extends BaseFragment implements
 			AjaxParams params = new AjaxParams();
 			params.put("data", body);
 			
-			http.post("http://api2.app.example/user/profile/", params, new AjaxCallBack<Object>() {
+			http.post("https://api2.app.example/user/profile/", params, new AjaxCallBack<Object>() {
 				
 
 				@SuppressWarnings("unchecked")
@@ -251,7 +251,7 @@ public class ProfileFragment extends BaseFragment implements
 				AjaxParams params = new AjaxParams();
 				params.put("data", body);
 
-				http.post("http://api2.app.example/user/follow/", params, new AjaxCallBack<Object>() {
+				http.post("https://api2.app.example/user/follow/", params, new AjaxCallBack<Object>() {
 					@Override
 					public void onSuccess(Object t) {
 						pd.dismiss();

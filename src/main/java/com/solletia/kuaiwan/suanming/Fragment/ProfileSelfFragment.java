@@ -120,7 +120,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 	private void getProfile() {
 		sessionId = Account.getSessionId(getActivity());
 		FinalHttp finalHttp = HttpUtil.getHttp(getActivity());
-		finalHttp.get("http://mobile.service.example/account/profile/?session_id=" + sessionId, new AjaxCallBack<Object>() {
+		finalHttp.get("https://mobile.service.example/account/profile/?session_id=" + sessionId, new AjaxCallBack<Object>() {
 			@Override
 			public void onSuccess(Object t) {
 				if (getActivity() == null) {
@@ -316,7 +316,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 							byteArrOS.toByteArray());
 
 					String reuslt = http.postSync(
-							"http://mobile.service.example/account/avatar/edit/?session_id="
+							"https://mobile.service.example/account/avatar/edit/?session_id="
 									+ sessionId, entity,
 							"application/octet-stream").toString();
 					JSONObject jsonObject = new JSONObject(reuslt);

@@ -530,7 +530,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 			body = AESOperator.getInstance().encrypt(body);
 			params.put("data", body);
 
-			http.post("http://api.chat.example/msg/recv/", params, new AjaxCallBack<Object>()
+			http.post("https://api.chat.example/msg/recv/", params, new AjaxCallBack<Object>()
 			{
 				public void onSuccess(Object t)
 				{

@@ -2,9 +2,9 @@ package com.solletia.kuaiwan.suanming.constants;
 
 public class Config {
 	
-	public static final String MASTER_HOST = "http://web.fortune.example";
+	public static final String MASTER_HOST = "https://web.fortune.example";
 	
-	public static final String MASTER_FORMAL = "http://web.fortune.example";
+	public static final String MASTER_FORMAL = "https://web.fortune.example";
 	public static final String MASTER_DEV = "http://192.168.59.72:7801";
 	public static final String URL_MASTER_HOME = MASTER_HOST + "/yimian/fate/list/0/";
 	public static final String URL_MASTER_KANXIANG = MASTER_HOST + "/yimian/api/fate/";
@@ -12,17 +12,17 @@ public class Config {
 	
 	
 	public static final String SERVER_URL_DEV = "http://192.168.60.155:8900";
-	public static final String SERVER_URL_FORMAL = "http://api.fortune.example";
-	public static final String SERVER_URL_FORMAL_V2 = "http://api2.fortune.example";
+	public static final String SERVER_URL_FORMAL = "https://api.fortune.example";
+	public static final String SERVER_URL_FORMAL_V2 = "https://api2.fortune.example";
 	public static final String SERVER_HOST = SERVER_URL_FORMAL_V2;
 	
-	public static final String URL_LOGIN = "http://mobile.accounts.example/account/login/";
-	public static final String URL_REGISTER = "http://mobile.accounts.example/account/register/";
-	public static final String URL_FIND_PWD = "http://mobile.accounts.example/account/password/get/";
-	public static final String URL_PROFILE_SELF = "http://mobile.accounts.example/account/profile/?session_id=";
-	public static final String URL_EDIT_PROFILE = "http://mobile.accounts.example/account/edit/";
-	public static final String URL_EDIT_AVATAR = "http://mobile.accounts.example/account/avatar/edit/";
-	public static final String URL_FEEDBACK = "http://mdyn.feedback.example/browser/feedback/";
+	public static final String URL_LOGIN = "https://mobile.accounts.example/account/login/";
+	public static final String URL_REGISTER = "https://mobile.accounts.example/account/register/";
+	public static final String URL_FIND_PWD = "https://mobile.accounts.example/account/password/get/";
+	public static final String URL_PROFILE_SELF = "https://mobile.accounts.example/account/profile/?session_id=";
+	public static final String URL_EDIT_PROFILE = "https://mobile.accounts.example/account/edit/";
+	public static final String URL_EDIT_AVATAR = "https://mobile.accounts.example/account/avatar/edit/";
+	public static final String URL_FEEDBACK = "https://mdyn.feedback.example/browser/feedback/";
 	
 	
 	public static final String URL_FRIEND_LIST = SERVER_HOST + "/user/friend/list/";
