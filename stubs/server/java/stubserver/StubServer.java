@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -97,6 +98,7 @@ public class StubServer implements HttpHandler {
 	public final List<Msg> messages = new ArrayList<Msg>();
 	public final List<Fate> fates = new ArrayList<Fate>();
 	public final List<JsonObject> feedback = new ArrayList<JsonObject>();
+	public final List<String> plainPaths = new ArrayList<String>(); // asked over HTTP, not HTTPS
 	final Map<String, Long> sessions = new HashMap<String, Long>();
 	final Set<String> follows = new HashSet<String>(); // "follower>followed"
 	final Map<String, byte[]> pictures = new HashMap<String, byte[]>(); // served back by path
@@ -229,6 +231,8 @@ public class StubServer implements HttpHandler {
 		byte[] body = readAll(ex);
 		Object answer;
 		synchronized (this) {
+			if (!(ex instanceof HttpsExchange))
+				plainPaths.add(ex.getRequestURI().getPath());
 			try {
 				answer = answer(ex.getRequestURI().getPath(), form(ex.getRequestURI().getRawQuery(), new HashMap<String, byte[]>()),
 						ex.getRequestHeaders().getFirst("Content-Type"), body);

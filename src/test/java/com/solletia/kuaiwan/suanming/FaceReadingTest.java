@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,7 @@ public class FaceReadingTest extends AppTestBase {
 		// the upload, with the device's position, hands on the server's reading
 		intent = next(Robolectric.buildActivity(UploadFaceActivity.class, intent).setup().get());
 		SMResult.Data data = ((SMResult) intent.getSerializableExtra("key_result")).getData();
+		assertFalse("the face goes over HTTPS", server.plainPaths.contains("/physiognomy/"));
 
 		ResultActivity result = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
 		waitFor(() -> result.drawResultDone);

@@ -30,6 +30,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ public class MasterTest extends AppTestBase {
 				&& shadowOf((MasterView) welcome.findViewById(R.id.wv_master)).getLastLoadedUrl() != null);
 		MasterView wv = (MasterView) welcome.findViewById(R.id.wv_master);
 		ShadowWebView page = shadowOf(wv);
+		assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("https://"));
 		assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().endsWith("/yimian/fate/list/0/?session_id="
 				+ Account.getSessionId(welcome) + "&pub_uid=1001"));
 
@@ -98,6 +100,7 @@ public class MasterTest extends AppTestBase {
 		waitFor(again::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.fates.size());
+		assertFalse(server.plainPaths.contains("/fortune/api/fate/"));
 		assertEquals("婚姻", server.fates.get(0).fields.get("for_what"));
 		assertEquals("未", server.fates.get(0).fields.get("hour_slice"));
 		shadowWelcome.receiveResult(subIntent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** One's own profile from the drawer header, and its edits through ProfileEditActivity. */
@@ -85,6 +86,9 @@ public class ProfileEditTest extends AppTestBase {
 		assertEquals(Color.rgb(0x26, 0x26, 0x26), birthday.getCurrentTextColor());
 		assertEquals("请设置地区", region.getText().toString());
 		assertEquals(Color.rgb(0x99, 0x99, 0x99), region.getCurrentTextColor());
+		// the session id goes over HTTPS only
+		assertFalse(server.plainPaths.contains("/account/profile/"));
+		assertFalse(server.plainPaths.contains("/account/edit/"));
 	}
 
 	/** A stored birthday still lets the picker reach this year; a recreated edit screen still saves. */

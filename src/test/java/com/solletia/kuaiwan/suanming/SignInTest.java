@@ -34,6 +34,7 @@ public class SignInTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.et_login_pwd)).setText("123456");
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(login::isFinishing);
+		assertFalse("the password goes over HTTPS", server.plainPaths.contains("/account/login/"));
 
 		Intent next = shadowOf(login).getNextStartedActivity();
 		WelcomeActivity main = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
