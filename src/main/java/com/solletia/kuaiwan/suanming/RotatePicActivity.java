@@ -279,13 +279,14 @@ public class RotatePicActivity extends ActionBarActivity {
 						matrix.setRotate(degrees - 90);
 						float scale = (float) oriImgWidth / bmpRotate.getWidth();
 						matrix.postScale(scale, scale);
-						bmpRotate = Bitmap.createBitmap(bmpRotate, 0, 0,
+						// the shown bitmap stays as it is, for another try after a failed save
+						Bitmap rotated = Bitmap.createBitmap(bmpRotate, 0, 0,
 								bmpRotate.getWidth(), bmpRotate.getHeight(),
 								matrix, true);
 
 						FileOutputStream fos = new FileOutputStream(photoPath);
 						// Overwrites the photo in place as JPEG at quality 50.
-						bmpRotate.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+						rotated.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 						fos.close();
 						activity.runOnUiThread(new Runnable() {
 							public void run() {

@@ -1,5 +1,6 @@
 package com.solletia.kuaiwan.suanming.Fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -304,11 +305,13 @@ public class ProfileSelfFragment extends BaseFragment implements
 	Uri avatarUri;
 	private void chageAvatar() {
 		pd.show();
+		// kept for the thread, so that an upload that ends after the user has left is still stored
+		final Activity activity = getActivity();
 		new Thread() {
 			public void run() {
 				try {
 					Bitmap bitmap = FileUtil.getimage(avatarUri,
-							getActivity(), 0, 0);
+							activity, 0, 0);
 					FinalHttp http = new FinalHttp();
 					ByteArrayOutputStream byteArrOS = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrOS);
@@ -322,13 +325,13 @@ public class ProfileSelfFragment extends BaseFragment implements
 					JSONObject jsonObject = new JSONObject(reuslt);
 					if (jsonObject.getBoolean("ok")) {
 
-						FinalDb finalDb = DBUtil.getFinalDb(getActivity());
+						FinalDb finalDb = DBUtil.getFinalDb(activity);
 						Profile profile = finalDb.findAll(Profile.class).get(0);
 						profile.setImage(jsonObject.getJSONObject("data")
 								.getString("imageurl"));
 						finalDb.update(profile, "id=" + profile.getId());
 						ProfileSelfFragment.this.profile.setImage(profile.getImage());
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 
 							@Override
 							public void run() {
