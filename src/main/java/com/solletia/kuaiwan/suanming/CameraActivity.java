@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
 import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
 import com.solletia.kuaiwan.suanming.view.CameraSurfaceView;
@@ -140,9 +141,9 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
             public void run() {
                 if (success) {
                     Intent intent = new Intent(CameraActivity.this, RotatePicActivity.class);
-                    intent.putExtra("key_path", facePictureName);
+                    intent.putExtra(Config.KEY_PATH, facePictureName);
                     // Position 0 is passed on as 1 and any other position as 2.
-                    intent.putExtra("camera_positoin", cameraView.cameraPosition == 0 ? 1 : 2);
+                    intent.putExtra(Config.KEY_CAMERA_POSITION, cameraView.cameraPosition == 0 ? 1 : 2);
                     cameraView.releaseCamera();
                     startActivity(intent);
                     finish();

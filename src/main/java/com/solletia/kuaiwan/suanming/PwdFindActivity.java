@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.solletia.kuaiwan.suanming.Fragment.BaseFragment;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 
 import net.tsz.afinal.FinalHttp;
@@ -79,7 +80,7 @@ public class PwdFindActivity extends BaseActivity {
 					else
 						parentObj.put("username", account);
 					ByteArrayEntity entity = new ByteArrayEntity(parentObj.toString().getBytes());
-					fh.post("https://mobile.player.example/account/password/get/", entity, "application/json", new AjaxCallBack<Object>() {
+					fh.post("https://mobile.player.example/account/password/get/", entity, Config.CONTENT_TYPE_JSON, new AjaxCallBack<Object>() {
 						@Override
 						public void onSuccess(Object t) {
 							pd.dismiss();

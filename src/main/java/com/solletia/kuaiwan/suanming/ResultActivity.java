@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solletia.kuaiwan.suanming.bean.SMResult;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.utils.DeviceUtils;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
 import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
@@ -75,8 +76,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		regToWx();
 		PrefsUtil.getInstance(this).putDataStringValue("data_last_upload_date", TimeUtils.getTimeTag(System.currentTimeMillis()));
 
-		photoPath = getIntent().getStringExtra("key_path");
-		result = (SMResult) getIntent().getSerializableExtra("key_result");
+		photoPath = getIntent().getStringExtra(Config.KEY_PATH);
+		result = (SMResult) getIntent().getSerializableExtra(Config.KEY_RESULT);
 		rtb_shiye = (RatingBar) findViewById(R.id.rtb_shiye);
 		rtb_taohua = (RatingBar) findViewById(R.id.rtb_taohua);
 		rtb_caiyun = (RatingBar) findViewById(R.id.rtb_caiyun);

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.utils.DeviceUtils;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
 
@@ -43,14 +44,13 @@ public class RotatePicActivity extends ActionBarActivity {
 		setContentView(R.layout.activity_rotate_pic);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (savedInstanceState == null) {
-			String photoPath = getIntent().getStringExtra("key_path");
-			// The "camera_positoin" key is passed on unchanged to UploadFaceActivity, so senders
-			// and receivers must spell it the same way.
-			int cameraPosition = getIntent().getIntExtra("camera_positoin", 0);
+			String photoPath = getIntent().getStringExtra(Config.KEY_PATH);
+			// The camera position is passed on unchanged to UploadFaceActivity.
+			int cameraPosition = getIntent().getIntExtra(Config.KEY_CAMERA_POSITION, 0);
 			fragment = new PlaceholderFragment();
 			Bundle args = new Bundle();
-			args.putString("key_path", photoPath);
-			args.putInt("camera_positoin", cameraPosition);
+			args.putString(Config.KEY_PATH, photoPath);
+			args.putInt(Config.KEY_CAMERA_POSITION, cameraPosition);
 			fragment.setArguments(args);
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, fragment).commit();
@@ -109,7 +109,7 @@ public class RotatePicActivity extends ActionBarActivity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			photoPath = getArguments().getString("key_path");
+			photoPath = getArguments().getString(Config.KEY_PATH);
 
 			View rootView = inflater.inflate(R.layout.fragment_rotate_pic,
 					container, false);
@@ -292,10 +292,10 @@ public class RotatePicActivity extends ActionBarActivity {
 							public void run() {
 								Intent intent = new Intent(activity,
 										UploadFaceActivity.class);
-								intent.putExtra("key_path",
+								intent.putExtra(Config.KEY_PATH,
 										photoPath);
-								cameraPosition = getArguments().getInt("camera_positoin");
-								intent.putExtra("camera_positoin", cameraPosition);
+								cameraPosition = getArguments().getInt(Config.KEY_CAMERA_POSITION);
+								intent.putExtra(Config.KEY_CAMERA_POSITION, cameraPosition);
 								activity.startActivity(intent);
 								iv.setImageBitmap(null);
 								if(!bmpRotate.isRecycled()){

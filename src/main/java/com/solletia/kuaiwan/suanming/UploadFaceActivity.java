@@ -24,6 +24,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.google.gson.Gson;
 import com.solletia.kuaiwan.suanming.bean.SMResult;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.AESOperator;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.DeviceUtils;
@@ -89,8 +90,8 @@ public class UploadFaceActivity extends BaseActivity implements View.OnClickList
 		actionBar.setLogo(cd);
 		actionBar.setBackgroundDrawable(cd);
 		actionBar.hide();
-		photoPath = getIntent().getStringExtra("key_path");
-		camera_positoin = getIntent().getIntExtra("camera_positoin", 1);
+		photoPath = getIntent().getStringExtra(Config.KEY_PATH);
+		camera_positoin = getIntent().getIntExtra(Config.KEY_CAMERA_POSITION, 1);
 		faceScanerView = (FaceScanerView) findViewById(R.id.face_scanner);
 		initLocation();
 		setPicScale();
@@ -220,8 +221,8 @@ public class UploadFaceActivity extends BaseActivity implements View.OnClickList
 									SMResult.class);
 							Intent intent = new Intent(UploadFaceActivity.this,
 									ResultActivity.class);
-							intent.putExtra("key_path", photoPath);
-							intent.putExtra("key_result", result);
+							intent.putExtra(Config.KEY_PATH, photoPath);
+							intent.putExtra(Config.KEY_RESULT, result);
 							startActivity(intent);
 							faceScanerView.stopScanner();
 							finish();

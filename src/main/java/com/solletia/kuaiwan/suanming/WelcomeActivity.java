@@ -42,8 +42,10 @@ import com.solletia.kuaiwan.suanming.Fragment.NotificationFragment;
 import com.solletia.kuaiwan.suanming.Fragment.SettingFragment;
 import com.solletia.kuaiwan.suanming.Fragment.WelcomeFragment;
 import com.solletia.kuaiwan.suanming.bean.Profile;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.data.DBUtil;
 import com.solletia.kuaiwan.suanming.personal.Account;
+import com.solletia.kuaiwan.suanming.service.DailyNotificationReceiver;
 import com.solletia.kuaiwan.suanming.service.NotificationService;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
 import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
@@ -240,7 +242,7 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 		registDailyBR();
 		// Any RELOGINACTION broadcast closes this screen. The receiver is unregistered in
 		// onDestroy.
-		IntentFilter filter = new IntentFilter("com.solletia.kuaiwan.suanming.RELOGINACTION");
+		IntentFilter filter = new IntentFilter(Config.ACTION_RELOGIN);
 		registerReceiver(reloginReceiver, filter);
 		if (Account.isLogin(this)) {
 			// Re-reads the profile on every resume so changes made on the profile screen show in
@@ -283,7 +285,7 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 	public void registDailyBR() {
 		Intent NotificationIntent = new Intent();
 		NotificationIntent
-				.setAction("com.solletia.kuaiwan.suanming.START_DAILY_NOTIFICATION");
+				.setAction(DailyNotificationReceiver.ACTION_START);
 		sendBroadcast(NotificationIntent);
 	}
 

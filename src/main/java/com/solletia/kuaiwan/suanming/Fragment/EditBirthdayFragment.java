@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.solletia.kuaiwan.suanming.ProfileEditActivity;
 import com.solletia.kuaiwan.suanming.R;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 
@@ -114,7 +115,7 @@ public class EditBirthdayFragment extends BaseFragment implements DatePickerDial
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, Config.CONTENT_TYPE_JSON, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.solletia.kuaiwan.suanming.ProfileEditActivity;
 import com.solletia.kuaiwan.suanming.R;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 
@@ -81,7 +82,7 @@ public class EditGenderFragment extends BaseFragment implements ProfileEditActiv
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, Config.CONTENT_TYPE_JSON, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

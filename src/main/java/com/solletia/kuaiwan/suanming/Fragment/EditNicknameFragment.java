@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.solletia.kuaiwan.suanming.ProfileEditActivity;
 import com.solletia.kuaiwan.suanming.R;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 import com.solletia.kuaiwan.suanming.view.FloatLabel;
@@ -67,7 +68,7 @@ public class EditNicknameFragment extends BaseFragment implements ProfileEditAct
 				}
 				ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 		
-				http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+				http.post("https://mobile.example/account/edit/", entity, Config.CONTENT_TYPE_JSON, new AjaxCallBack<Object>() {
 					public void onSuccess(Object t) {
 						pd.dismiss();
 						try {

@@ -19,6 +19,7 @@ import com.solletia.kuaiwan.suanming.ProfileEditActivity;
 import com.solletia.kuaiwan.suanming.R;
 import com.solletia.kuaiwan.suanming.bean.CityBean;
 import com.solletia.kuaiwan.suanming.bean.ProvinceBean;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.ServerErrParse;
 
@@ -142,7 +143,7 @@ public class EditRegionFragment extends BaseFragment implements Handler.Callback
 		}
 		ByteArrayEntity entity = new ByteArrayEntity(jsonObject.toString().getBytes());
 
-		http.post("https://mobile.example/account/edit/", entity, "application/json", new AjaxCallBack<Object>() {
+		http.post("https://mobile.example/account/edit/", entity, Config.CONTENT_TYPE_JSON, new AjaxCallBack<Object>() {
 			public void onSuccess(Object t) {
 				pd.dismiss();
 				try {

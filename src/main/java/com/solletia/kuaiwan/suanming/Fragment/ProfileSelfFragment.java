@@ -24,6 +24,7 @@ import com.solletia.kuaiwan.suanming.R;
 import com.solletia.kuaiwan.suanming.bean.CityBean;
 import com.solletia.kuaiwan.suanming.bean.Profile;
 import com.solletia.kuaiwan.suanming.bean.ProvinceBean;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.data.DBUtil;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.utils.FileUtil;
@@ -321,7 +322,7 @@ public class ProfileSelfFragment extends BaseFragment implements
 					String reuslt = http.postSync(
 							"https://mobile.service.example/account/avatar/edit/?session_id="
 									+ sessionId, entity,
-							"application/octet-stream").toString();
+							Config.CONTENT_TYPE_STREAM).toString();
 					JSONObject jsonObject = new JSONObject(reuslt);
 					if (jsonObject.getBoolean("ok")) {
 

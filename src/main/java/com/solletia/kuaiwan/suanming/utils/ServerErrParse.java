@@ -3,6 +3,7 @@ package com.solletia.kuaiwan.suanming.utils;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.personal.Account;
 
 /**
@@ -52,7 +53,7 @@ public class ServerErrParse {
 				ErrorCode="请重新登录";
 				Account.signOut(context);
 				Intent intent=new Intent();
-				intent.setAction("com.solletia.kuaiwan.suanming.RELOGINACTION");
+				intent.setAction(Config.ACTION_RELOGIN);
 				context.sendBroadcast(intent);
 				context.finish();
 			}
