@@ -42,8 +42,8 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
     private int displayOrientation;
     private Camera camera;
     /**
-     * Indexed directly by the stored "setting_flash_light" preference, so that value must stay
-     * within 0..2 and keep this order.
+     * Indexed directly by the stored PrefsUtil.SETTING_FLASH_LIGHT preference, so that value must
+     * stay within 0..2 and keep this order.
      */
     private int[] flash_light_icon = {R.drawable.btn_flash_auto_selector, R.drawable.btn_flash_open_selector,
             R.drawable.btn_flash_close_selector};
@@ -99,7 +99,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
         // The menu item is handed to the camera view so that it can change its icon and visibility
         // later.
-        menuItemFlash.setIcon(flash_light_icon[PrefsUtil.getInstance(this).getDataIntValue("setting_flash_light")]);
+        menuItemFlash.setIcon(flash_light_icon[PrefsUtil.getInstance(this).getDataIntValue(PrefsUtil.SETTING_FLASH_LIGHT)]);
         cameraView.menuItemFlash = menuItemFlash;
 
         // The camera switch item is hidden below API 9.

@@ -74,7 +74,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle("");
 		regToWx();
-		PrefsUtil.getInstance(this).putDataStringValue("data_last_upload_date", TimeUtils.getTimeTag(System.currentTimeMillis()));
+		PrefsUtil.getInstance(this).putDataStringValue(PrefsUtil.DATA_LAST_UPLOAD_DATE, TimeUtils.getTimeTag(System.currentTimeMillis()));
 
 		photoPath = getIntent().getStringExtra(Config.KEY_PATH);
 		result = (SMResult) getIntent().getSerializableExtra(Config.KEY_RESULT);

@@ -187,7 +187,7 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 		UmengUpdateAgent.setUpdateOnlyWifi(false);
 		UmengUpdateAgent.update(this);
 		if (PrefsUtil.getInstance(this).getBooleanValueForSetting(
-				"setting_show_guide")) {
+				PrefsUtil.SETTING_SHOW_GUIDE)) {
 			Intent intent = new Intent(this, GuidActivity.class);
 			startActivity(intent);
 		}

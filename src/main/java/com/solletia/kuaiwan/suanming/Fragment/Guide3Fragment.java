@@ -28,7 +28,7 @@ public class Guide3Fragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.btn_guide_start) {
-			PrefsUtil.getInstance(getActivity()).putBooleanValueForSetting("setting_show_guide", false);
+			PrefsUtil.getInstance(getActivity()).putBooleanValueForSetting(PrefsUtil.SETTING_SHOW_GUIDE, false);
 			getActivity().finish();
 		}
 	}

@@ -122,7 +122,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 
 	private boolean isNewDay() {
 		String timeTag = PrefsUtil.getInstance(getActivity())
-				.getDataStringValue("data_last_get_nearby");
+				.getDataStringValue(PrefsUtil.DATA_LAST_GET_NEARBY_DATE);
 		if(timeTag==null){
 			return true;
 		}else{
@@ -177,7 +177,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 				vp.setOffscreenPageLimit(5);
 				vp.setAdapter(adapter);
 
-				int rest = PrefsUtil.getInstance(getActivity()).getDataIntValue("data_nearby_rest_count");
+				int rest = PrefsUtil.getInstance(getActivity()).getDataIntValue(PrefsUtil.DATA_NEARBY_REST_COUNT);
 				onPageSelected(nearbyModel.getData().size()-rest-1);
 				vp.setCurrentItem(nearbyModel.getData().size()-rest-1,false);
 			}else{
@@ -261,8 +261,8 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 							nearbyModel = gson.fromJson(t.toString(),
 									NearbyModel.class);
 							if(nearbyModel.getData()!=null){
-								PrefsUtil.getInstance(getActivity()).putDataIntValue("data_nearby_rest_count", nearbyModel.getData().size());
-								PrefsUtil.getInstance(getActivity()).putDataStringValue("data_last_get_nearby", TimeUtils.getTimeTag(System.currentTimeMillis()));
+								PrefsUtil.getInstance(getActivity()).putDataIntValue(PrefsUtil.DATA_NEARBY_REST_COUNT, nearbyModel.getData().size());
+								PrefsUtil.getInstance(getActivity()).putDataStringValue(PrefsUtil.DATA_LAST_GET_NEARBY_DATE, TimeUtils.getTimeTag(System.currentTimeMillis()));
 								NearbyPagerAdapter adapter = new NearbyPagerAdapter();
 								vp.setOffscreenPageLimit(5);
 								vp.setAdapter(adapter);
@@ -399,14 +399,14 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 	@Override
 	public void onPageSelected(int position) {
 		int rest = PrefsUtil.getInstance(getActivity())
-				.getDataIntValue("data_nearby_rest_count");
+				.getDataIntValue(PrefsUtil.DATA_NEARBY_REST_COUNT);
 		int count = nearbyModel.getData().size();
 		if (count -position> rest) {
 			tv_count.setText("今日可翻阅 " + rest);
 		} else {
 			tv_count.setText("今日可翻阅 " + (count - position - 1));
 			PrefsUtil.getInstance(getActivity()).putDataIntValue(
-					"data_nearby_rest_count", count - position -1);
+					PrefsUtil.DATA_NEARBY_REST_COUNT, count - position -1);
 		}
 		NearbyModel.NearbyBean bean = nearbyModel.getData().get(position);
 
