@@ -67,7 +67,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         fl_camera_container.addView(faceFinderView, 0);
 
         // API 14 and above get CameraViewV14; older devices fall back to CameraViewV8.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cameraView = new CameraViewV14(this, this, faceFinderView);
         } else {
             cameraView = new CameraViewV8(this, this, faceFinderView);
@@ -103,7 +103,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
         cameraView.menuItemFlash = menuItemFlash;
 
         // The camera switch item is hidden below API 9.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             menu.findItem(R.id.action_main_switch).setVisible(false);
         }
         return true;

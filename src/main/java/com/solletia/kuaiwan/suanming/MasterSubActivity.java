@@ -291,7 +291,7 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
                                 Toast.makeText(MasterSubActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent();
                                 intent.putExtra("ok", true);
-                                setResult(0, intent);
+                                setResult(RESULT_CANCELED, intent);
                                 finish();
                             }
                         });

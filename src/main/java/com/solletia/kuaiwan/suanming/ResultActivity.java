@@ -280,7 +280,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 				@SuppressLint("NewApi")
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 11) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						ObjectAnimator animScrollToTop = ObjectAnimator.ofInt(sv, "scrollY", new int[] { paddingView.getHeight() / 2 });
 						animScrollToTop.setDuration(600);
 						animScrollToTop.start();

@@ -43,6 +43,7 @@ import com.solletia.kuaiwan.suanming.Fragment.SettingFragment;
 import com.solletia.kuaiwan.suanming.Fragment.WelcomeFragment;
 import com.solletia.kuaiwan.suanming.bean.Profile;
 import com.solletia.kuaiwan.suanming.constants.Config;
+import com.solletia.kuaiwan.suanming.constants.Constants;
 import com.solletia.kuaiwan.suanming.data.DBUtil;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.service.DailyNotificationReceiver;
@@ -84,7 +85,7 @@ public class WelcomeActivity extends BaseActivity implements AdapterView.OnItemC
 			switch (msg.what) {
 
 			// unread notification count changed
-			case 1000:
+			case Constants.MSG_WHAT_NOTIFICATION_LIST_UPDATE:
 				// The new count only shows once the drawer redraws; the badge is drawn on row 2.
 				unread_count = msg.getData().getInt("unread_count");
 				drawerAdapter.notifyDataSetChanged();

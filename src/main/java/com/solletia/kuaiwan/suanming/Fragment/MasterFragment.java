@@ -141,7 +141,7 @@ public class MasterFragment extends BaseFragment implements SwipeRefreshLayout.O
 
 		wv.setInitialScale(25);
 		// 隐藏缩放，此方法只在3.0上以上有用
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			wv.getSettings().setDisplayZoomControls(false);
 		} else {
 			// 隐藏缩放，此方法只在3.0以下版本有用

@@ -208,8 +208,9 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 				sb.append("latitude=" + location.getLatitude());
 				sb.append("lontitude=" + location.getLongitude());
 			}
-			if (location == null || (location.getLocType() != 161
-					&& location.getLocType() != 61 && location.getLocType() != 65)) {
+			if (location == null || (location.getLocType() != BDLocation.TypeNetWorkLocation
+					&& location.getLocType() != BDLocation.TypeGpsLocation
+					&& location.getLocType() != BDLocation.TypeCacheLocation)) {
 				loadFail("");
 			} else {
 				latitude = location.getLatitude();
@@ -356,7 +357,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 		public Object instantiateItem(ViewGroup container, int position) {
 			final NearbyModel.NearbyBean bean = nearbyModel.getData().get(position);
 			ImageView riv;
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				riv = new RoundImageView(getActivity());
 			else
 				riv = new RoundImageView(getActivity());

@@ -28,6 +28,7 @@ import com.solletia.kuaiwan.suanming.R;
 import com.solletia.kuaiwan.suanming.SMApplication;
 import com.solletia.kuaiwan.suanming.bean.NotificationModle;
 import com.solletia.kuaiwan.suanming.chat.ChatActivity;
+import com.solletia.kuaiwan.suanming.constants.Constants;
 import com.solletia.kuaiwan.suanming.personal.AESOperator;
 import com.solletia.kuaiwan.suanming.personal.Account;
 import com.solletia.kuaiwan.suanming.service.NotificationService;
@@ -341,7 +342,7 @@ public class NotificationFragment extends BaseFragment implements
 	public Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case Constants.MSG_WHAT_NOTIFICATION_LIST_UPDATE:
 
 				@SuppressWarnings("unchecked")
 				List<NotificationModle.NotificationBean> list_update = (List<NotificationModle.NotificationBean>) msg.obj;

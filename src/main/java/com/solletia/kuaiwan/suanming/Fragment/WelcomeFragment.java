@@ -102,7 +102,7 @@ public class WelcomeFragment extends BaseFragment implements View.OnClickListene
 
 			ll_bg[i].startAnimation(animation);
 		}
-		if(Build.VERSION.SDK_INT >= 19 ){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ){
 			if (DeviceUtils.hasSoftKeys(getActivity())) {
 				FrameLayout fl_setting = (FrameLayout) rootView.findViewById(R.id.fl_welcome_setting);
 				int bottompadding = DeviceUtils.getNavigationBarHeight(getActivity());

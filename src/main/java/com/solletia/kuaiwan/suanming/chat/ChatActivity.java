@@ -381,7 +381,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 		adapter.notifyDataSetChanged();
 		lv_msg.smoothScrollToPosition(list.size() - 1);
 		et_msg_input.setText("");
-		lv_msg.setTranscriptMode(2);
+		lv_msg.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		sendClient.send(bean);
 
 	}
@@ -465,7 +465,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
 		boolean result;
-		if (keyCode == 4 && event.getRepeatCount() == 0 && (Integer) btn_emoj_input.getTag() == TAG_OPEN)
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && (Integer) btn_emoj_input.getTag() == TAG_OPEN)
 		{
 			hintEmoji(false);
 			result = false;
@@ -498,7 +498,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 		{
 			if (lastVisibleItem == list.size())
 			{
-				lv_msg.setTranscriptMode(2);
+				lv_msg.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 			}
 
 		}

@@ -31,7 +31,7 @@ public class DeviceUtils {
 		DisplayMetrics dm = new DisplayMetrics();
 		DisplayMetrics real = new DisplayMetrics();
 		display.getMetrics(dm);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealMetrics(real);
 		}
 		return new int[] { dm.widthPixels, dm.heightPixels, dm.densityDpi, real.heightPixels };

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 import com.solletia.kuaiwan.suanming.R;
+import com.solletia.kuaiwan.suanming.constants.Config;
 import com.solletia.kuaiwan.suanming.utils.CameraHolder;
 import com.solletia.kuaiwan.suanming.utils.DeviceUtils;
 import com.solletia.kuaiwan.suanming.utils.PrefsUtil;
@@ -134,7 +135,7 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 	public void initCamera(){
 		camera= getCamera();
 		
-		if(Build.VERSION.SDK_INT >= 14){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			// Face detection needs API 14 and hardware that reports at least one detectable face.
 			enableFaceRecognition= camera.getParameters().getMaxNumDetectedFaces() > 0;
 		}else{
@@ -150,13 +151,13 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 		if(supportedPictureSizes.size()!=1){
 			for (Camera.Size pictureSize : supportedPictureSizes) {
 				if(pictureSize.width>pictureSize.height){
-					if(pictureSize.width<=800){
+					if(pictureSize.width<=Config.IMAGE_SIZE){
 						pictureWidth=pictureSize.width;
 						pictureHeight=pictureSize.height;
 						break;
 					}
 				}else{
-					if(pictureSize.height<=800){
+					if(pictureSize.height<=Config.IMAGE_SIZE){
 						pictureWidth=pictureSize.width;
 						pictureHeight=pictureSize.height;
 						break;
@@ -211,7 +212,7 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 		try {
 			// A back camera is opened when cameraPosition is set and not CAMERA_FACING_BACK; the
 			// only camera of a device with one, whichever way it faces. Otherwise the front camera.
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 				int count = Camera.getNumberOfCameras();
 				for (int i = 0; i < count; i++) {
@@ -331,7 +332,7 @@ public abstract class CameraSurfaceView extends SurfaceView implements
 	public void setCameraDisplayOrientation(int cameraId, Camera camera) {
 		int result =0;
 		//2.2以上获取自动旋转角度
-		if(Build.VERSION.SDK_INT > 8){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO){
 			Camera.CameraInfo info =
 		         new Camera.CameraInfo();
 	             Camera.getCameraInfo(cameraId, info);
