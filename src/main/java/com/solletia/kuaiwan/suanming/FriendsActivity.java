@@ -249,8 +249,7 @@ public class FriendsActivity extends BaseActivity {
                                         // screen.
                                         list.clear();
                                         for (int i = 0; i < array.length(); i++) {
-                                            ProfileOther profileOther = new ProfileOther();
-                                            profileOther = new Gson().fromJson(array.get(i).toString(),
+                                            ProfileOther profileOther = new Gson().fromJson(array.get(i).toString(),
                                                     ProfileOther.class);
                                             list.add(profileOther);
                                         }

@@ -61,7 +61,7 @@ public class GuidActivity extends BaseActivity implements ViewPager.OnPageChange
 		
 		dots = new View[dotsId.length];
 		for (int i = 0; i < dots.length; ++i)
-			dots[i] = (View) findViewById(dotsId[i]);
+			dots[i] = findViewById(dotsId[i]);
 		
 		// The listener is set after the adapter, so the dots for page 0 come from the layout until
 		// the first page change.

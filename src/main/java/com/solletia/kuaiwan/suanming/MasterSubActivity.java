@@ -280,8 +280,7 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
                     params.put("hour_slice", hour_slice);
                     params.put("for_what", types[sp_type.getSelectedItemPosition()]);
                     params.put("photo", file);
-                    Object o = fh.postSync("https://web.fortune.example/fortune/api/fate/", params);
-                    String reuslt = o.toString();
+                    String reuslt = fh.postSync("https://web.fortune.example/fortune/api/fate/", params).toString();
                     JSONObject jsonObject = new JSONObject(reuslt);
                     if (jsonObject.getBoolean("ok")) {
                         runOnUiThread(new Runnable() {

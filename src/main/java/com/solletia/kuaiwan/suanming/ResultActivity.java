@@ -163,12 +163,10 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 		
 		
 		// Scores are halved for the rating bars, e.g. 7 gives 3.5 stars.
-		float xx = (float)result.getData().getCaiyun()/2;
-		rtb_caiyun.setRating(xx);
+		rtb_caiyun.setRating((float)result.getData().getCaiyun()/2);
 		rtb_shiye.setRating((float)result.getData().getShiye()/2);
 		rtb_taohua.setRating((float)result.getData().getTaohua()/2);
-		String s = new StringBuilder().append(result.getData().getJrys()).toString();
-		tv_yunshi.setText("" + s);
+		tv_yunshi.setText("" + result.getData().getJrys());
 
 		// Posted so the scroll runs after layout.
 		sv.post(new Runnable() {
@@ -181,7 +179,6 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		int id = v.getId();
 	}
 
 	long shareClickTime;
@@ -281,7 +278,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-						ObjectAnimator animScrollToTop = ObjectAnimator.ofInt(sv, "scrollY", new int[] { paddingView.getHeight() / 2 });
+						ObjectAnimator animScrollToTop = ObjectAnimator.ofInt(sv, "scrollY", paddingView.getHeight() / 2);
 						animScrollToTop.setDuration(600);
 						animScrollToTop.start();
 					} else {

@@ -152,7 +152,6 @@ public class UploadFaceActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 	private void uploadFace() {

@@ -350,7 +350,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -382,7 +382,7 @@ public class NearbyFragment extends BaseFragment implements View.OnClickListener
 			// 设置头像
 			UrlImageViewHelper.setUrlDrawable(riv, bean.getImg(),
 					R.drawable.avatar_def);
-			((ViewPager) container).addView(fl, 0);
+			container.addView(fl, 0);
 			return fl;
 		}
 

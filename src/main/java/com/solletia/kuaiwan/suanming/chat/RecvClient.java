@@ -79,9 +79,7 @@ public class RecvClient extends Thread {
 				String data = jsonObject.toString();
 				data = AESOperator.getInstance().encrypt(data);
 				params.put("data", data);
-				Object object = http.postSync(Config.URL_RECV_MSG, params);
-				final String jsonData = object.toString();
-				final JSONObject obj = new JSONObject(jsonData);
+				final JSONObject obj = new JSONObject(http.postSync(Config.URL_RECV_MSG, params).toString());
 				final boolean ok = obj.getBoolean("ok");
 				((Activity) context).runOnUiThread(new Runnable() {
 

@@ -82,9 +82,7 @@ public class SendClient extends Thread {
 				data = AESOperator.getInstance().encrypt(data);
 				AjaxParams params = new AjaxParams();
 				params.put("data", data);
-				Object object = http.postSync(Config.URL_SEND_MSG, params);
-				final String jsonData = object.toString();
-				final JSONObject obj = new JSONObject(jsonData);
+				final JSONObject obj = new JSONObject(http.postSync(Config.URL_SEND_MSG, params).toString());
 
 				((Activity) context).runOnUiThread(new Runnable() {
 
