@@ -189,28 +189,28 @@ public class MasterSubActivity extends BaseActivity implements DatePickerDialog.
         tv_time.setText(hour_slice + "时(" + timeStr + ")");
     }
 
-    public String[] getChineseTime(int h) {
+    public String[] getChineseTime(int hour) {
         String[] rs = null;
-        if (hour < 23 && h >= 1) {
-            if (hour >= 1 && h < 3) {
+        if (hour < 23 && hour >= 1) {
+            if (hour >= 1 && hour < 3) {
                 rs = new String[]{shichen[1], "1:00~3:00"};
-            } else if (hour >= 3 && h < 5) {
+            } else if (hour >= 3 && hour < 5) {
                 rs = new String[]{shichen[2], "3:00~5:00"};
-            } else if (hour >= 5 && h < 7) {
+            } else if (hour >= 5 && hour < 7) {
                 rs = new String[]{shichen[3], "5:00~7:00"};
-            } else if (hour >= 7 && h < 9) {
+            } else if (hour >= 7 && hour < 9) {
                 rs = new String[]{shichen[4], "7:00~9:00"};
-            } else if (hour >= 9 && h < 11) {
+            } else if (hour >= 9 && hour < 11) {
                 rs = new String[]{shichen[5], "9:00~11:00"};
-            } else if (hour >= 11 && h < 13) {
+            } else if (hour >= 11 && hour < 13) {
                 rs = new String[]{shichen[6], "11:00~13:00"};
-            } else if (hour >= 13 && h < 15) {
+            } else if (hour >= 13 && hour < 15) {
                 rs = new String[]{shichen[7], "13:00~15:00"};
-            } else if (hour >= 15 && h < 17) {
+            } else if (hour >= 15 && hour < 17) {
                 rs = new String[]{shichen[8], "15:00~17:00"};
-            } else if (hour >= 17 && h < 19) {
+            } else if (hour >= 17 && hour < 19) {
                 rs = new String[]{shichen[9], "17:00~19:00"};
-            } else if (hour >= 19 && h < 21) {
+            } else if (hour >= 19 && hour < 21) {
                 rs = new String[]{shichen[10], "19:00~21:00"};
             } else {
                 // 21 23

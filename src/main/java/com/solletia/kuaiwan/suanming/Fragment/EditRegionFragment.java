@@ -100,7 +100,7 @@ public class EditRegionFragment extends BaseFragment implements Handler.Callback
 	boolean firstSele  = true;
 	private AdapterView.OnItemSelectedListener provItemSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
-		public void onItemSelected(AdapterView<?> prop, View parental, int position, long arg3) {
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			String province = arr_prov[position];
 			if (province.equals("北京市") || province.equals("上海市") ||province.equals("台湾") || province.equals("天津市") || province.equals("重庆市") || province.equals("台湾") || province.equals("香港") || province.equals("澳门")) {
 				tv_province.setText(getString(R.string.city));

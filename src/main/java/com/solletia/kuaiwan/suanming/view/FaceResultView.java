@@ -282,13 +282,13 @@ public class FaceResultView extends View {
 				(int) (points.get(currentPoint).getY() * scale + y));
 		// Only the text after the first comma is shown. With no comma, indexOf returns -1, so the
 		// whole string is kept.
-		String str2 = describe.substring(describe.indexOf(",") + 1);
+		String text = describe.substring(describe.indexOf(",") + 1);
 
 		Point center = new Point();
 		Point end = new Point();
 
 		int end_x;
-		int x_offset = (int) (paint_describe_text.measureText(str2) * 1.2);
+		int x_offset = (int) (paint_describe_text.measureText(text) * 1.2);
 		if (xorientation == RIGHT) {
 			end_x = (int) (start.x + getRawSize(TypedValue.COMPLEX_UNIT_DIP, 10));
 			x_offset = start.x + x_offset;
@@ -329,7 +329,7 @@ public class FaceResultView extends View {
 		} else {
 			text_x = center.x + (int) getRawSize(TypedValue.COMPLEX_UNIT_DIP, 5);
 		}
-		canvas.drawText(str2, text_x, center.y - (int) getRawSize(TypedValue.COMPLEX_UNIT_DIP, 4), paint_describe_text);
+		canvas.drawText(text, text_x, center.y - (int) getRawSize(TypedValue.COMPLEX_UNIT_DIP, 4), paint_describe_text);
 	}
 
 	/**
