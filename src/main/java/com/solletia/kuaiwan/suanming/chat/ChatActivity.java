@@ -270,7 +270,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 			}
 			else
 			{
-				hintEmoji(true);
+				hideEmoji(true);
 			}
 
 		}
@@ -278,7 +278,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 			int status = (Integer) btn_emoj_input.getTag();
 			if (status == TAG_OPEN)
 			{
-				hintEmoji(true);
+				hideEmoji(true);
 			}
 		}
 		
@@ -299,7 +299,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 	private void showEmoji()
 	{
 		// 隐藏软键盘
-		DeviceUtils.HintSoftInput(et_msg_input, 0);
+		DeviceUtils.HideSoftInput(et_msg_input, 0);
 		// 将tag值存为1
 
 		btn_emoj_input.setTag(TAG_OPEN);
@@ -319,7 +319,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 	}
 
 	// 如第一个参数为true，则软键盘自动升起
-	private void hintEmoji(boolean showIME)
+	private void hideEmoji(boolean showIME)
 	{
 
 		// 隐藏emoji框
@@ -467,7 +467,7 @@ public class ChatActivity extends BaseActivity implements EmojiconGridFragment.O
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 && (Integer) btn_emoj_input.getTag() == TAG_OPEN)
 		{
-			hintEmoji(false);
+			hideEmoji(false);
 			result = false;
 		}
 		else

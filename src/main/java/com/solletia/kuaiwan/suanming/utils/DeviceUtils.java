@@ -73,7 +73,7 @@ public class DeviceUtils {
 		}
 	}
 
-	public static void HintSoftInput(EditText et, int flags) {
+	public static void HideSoftInput(EditText et, int flags) {
 		InputMethodManager imm = (InputMethodManager) et.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(et.getWindowToken(), flags);
 	}
